@@ -1,0 +1,9 @@
+package valmeno.salesforce.bulkv2.response;
+
+/**
+ * <p>
+ * This class defines a create query job response
+ * </p>
+ */
+public class CreateQueryJobResponse extends JobInfo {
+}
