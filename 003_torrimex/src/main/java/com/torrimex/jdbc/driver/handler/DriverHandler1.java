@@ -94,6 +94,7 @@ public class DriverHandler1 implements Driver {
 
 	@Override
 	public Connection connect(final String url, final Properties info) throws SQLException {
+		if (!acceptsURL(url)) return null; // not a handler1 URL: DriverManager asks the next driver
 		final String prefix = "JDBC_HANDLER.";
 		
 		/*
@@ -195,7 +196,7 @@ public class DriverHandler1 implements Driver {
 		if (mainListener.hook != null) {
 			try {
 				if (debug[0]) {
-					LOGGER.debug("jdbcProp:" + jdbcHandlerProp);
+					LOGGER.debug("jdbcProp:" + jdbcHandlerProp.stringPropertyNames());
 				}
 				//call the special method
 				Connection ret = mainListener.hook.handleConnection(ct, copyInfo, jdbcHandlerProp);
@@ -219,7 +220,7 @@ public class DriverHandler1 implements Driver {
 		/*
 		 * Wrap the connection to use hook
 		 */
-		new ConnectionWrapper(connection[0]) {
+		final Connection wrapper = new ConnectionWrapper(connection[0]) {
 			
 			// The before hook runs while the connection is still open, the after hook only once it
 			// has closed.
@@ -243,7 +244,7 @@ public class DriverHandler1 implements Driver {
 		 */
 		mainListener.afterOpenConnection(connection[0]);
 		
-		return connection[0];
+		return wrapper;
 	}
 
 	@Override
