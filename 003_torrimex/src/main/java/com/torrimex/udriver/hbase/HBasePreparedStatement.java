@@ -315,7 +315,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
       byte[] columnName;
 
-      TypeCol typeCol;
+      TypeCol typeCol = TypeCol.standard;
 
       private String alias;
 
@@ -609,9 +609,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
   {
     try
     {
-      HTableDescriptor td = hbaseConnection.getAdmin().getTableDescriptor(dmlDdlDescriptor.table.tableName);
+      hbaseConnection.getAdmin().disableTable(dmlDdlDescriptor.table.tableName);
       hbaseConnection.getAdmin().truncateTable(dmlDdlDescriptor.table.tableName, true);
-      hbaseConnection.getAdmin().createTable(td);
     }
     catch (IOException e)
     {

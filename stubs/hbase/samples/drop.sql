@@ -1,0 +1,10 @@
+descriptor:properties
+descriptor.version=1
+type=drop
+table=items
+/
+descriptor:properties
+descriptor.version=1
+type=drop
+table=stock
+/

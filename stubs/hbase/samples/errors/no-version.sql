@@ -1,0 +1,5 @@
+descriptor:properties
+type=scan
+tables=items
+columns=row_key
+/

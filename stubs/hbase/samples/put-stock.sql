@@ -1,0 +1,7 @@
+descriptor:properties
+descriptor.version=1
+type=put
+table=stock
+columns=row_key, s:place
+columns.defaultDataType=string
+/

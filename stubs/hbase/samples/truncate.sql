@@ -1,0 +1,5 @@
+descriptor:properties
+descriptor.version=1
+type=truncate
+table=items
+/
