@@ -122,7 +122,7 @@ public class XmlToSForceBulkV2ActionCodeI extends CommonXmlToSF {
 
                 final SfBulkConfiguration.SalesforceParameter salesforceParameter = new SfBulkConfiguration.SalesforceParameter(
                         authenticationEndPoint, operation, sfObjectName, fieldsNames, externalIdFieldNames,
-                        sForceBulkAwaitPolling,sForceBatchSize,errorAcceptance, bulkMaxConcurrentBatch, sForceReadTimeout, sForceConnectionTimeout
+                        sForceBulkAwaitPolling.intValue(),sForceBatchSize,errorAcceptance, bulkMaxConcurrentBatch, sForceReadTimeout, sForceConnectionTimeout
                 );
 
                 // Built once in prepare and then used by executeSimpleCode, so prepare must run

@@ -1,0 +1,24 @@
+package com.torrimex.salesforce.bulk.recordController;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Texts of this package, from its messages.properties.
+ */
+public class Messages {
+	private static final String BUNDLE_NAME = "com.torrimex.salesforce.bulk.recordController.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}
