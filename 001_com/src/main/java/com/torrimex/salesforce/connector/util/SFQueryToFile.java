@@ -166,6 +166,8 @@ public class SFQueryToFile {
 			}
 			return data;
 		} finally {
+			// The columns belong to this query only; the next query adds its own.
+			sortedField.clear();
 			if (writer != null)
 				writer.close();
 			if (rs != null)

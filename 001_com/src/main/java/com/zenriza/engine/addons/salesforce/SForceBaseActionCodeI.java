@@ -325,9 +325,9 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
             QueryInf qi = null;
             while (reader.hasNext()) {
                 XMLEvent event = reader.nextEvent();
-                // Any character data read while a query is open sets its query text, and the last
-                // text event wins.
-                if(qi!=null && event.isCharacters()){
+                // Character data other than whitespace read while a query is open sets its query
+                // text, and the last text event wins.
+                if(qi!=null && event.isCharacters() && !event.asCharacters().isWhiteSpace()){
                     sObjectList.add(qi.sObjectType);
                     qi.query = event.asCharacters().getData();
                     queryList.put(qi.sObjectType, qi);

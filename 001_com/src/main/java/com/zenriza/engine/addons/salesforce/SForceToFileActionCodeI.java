@@ -100,6 +100,9 @@ public class SForceToFileActionCodeI extends SForceBaseActionCodeI {
   public int executeSimpleCode() throws EngineExceptionI {
     try (SalesForceBulkConnection con = connect()) {
       SFQueryToFile sfQueryToFile = new SFQueryToFile(con);
+      sfQueryToFile.setDateFormat(dateFormat);
+      sfQueryToFile.setDateTimeFormat(dateTimeFormat);
+      sfQueryToFile.setTimeFormat(timeFormat);
       // A one-element array lets the lambda keep a running total across all queries, since
       // captured locals must be effectively final.
       int dataNb[] = new int [1];
