@@ -49,6 +49,7 @@ import javax.xml.stream.XMLStreamReader;
 public class Bulk1Handler implements HttpHandler {
 
   static final String NS = BulkConnection.NAMESPACE;
+  private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
   // BulkConnection's own constants would load its JSON mapper, which this server does not need
   private static final TypeMapper TYPES = new TypeMapper();
   private static final QName JOB = new QName(NS, "jobInfo"), BATCH = new QName(NS, "batchInfo"), BATCH_LIST = new QName(NS, "batchInfoList"),
@@ -403,7 +404,7 @@ public class Bulk1Handler implements HttpHandler {
     Map<String, Object> m = new LinkedHashMap<>();
     while (r.nextTag() == XMLStreamConstants.START_ELEMENT) {
       String name = r.getLocalName();
-      if ("true".equals(r.getAttributeValue(XMLConstants_XSI, "nil"))) {
+      if ("true".equals(r.getAttributeValue(XSI, "nil"))) {
         m.put(name, null);
         r.getElementText();
         continue;
@@ -424,8 +425,6 @@ public class Bulk1Handler implements HttpHandler {
     }
     return m;
   }
-
-  private static final String XMLConstants_XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
   private void sendResult(HttpExchange ex, Job job, Batch b, String resultId) throws IOException, AsyncApiException {
     if (b.info.getState() != BatchStateEnum.Completed) {
@@ -453,7 +452,7 @@ public class Bulk1Handler implements HttpHandler {
       Http.send(ex, 200, "text/csv; charset=UTF-8", sb.toString());
       return;
     }
-    StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results xmlns=\"" + NS + "\" xmlns:xsi=\"" + XMLConstants_XSI + "\">");
+    StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results xmlns=\"" + NS + "\" xmlns:xsi=\"" + XSI + "\">");
     for (Store.Result r : b.results) {
       sb.append("<result>");
       for (Store.Error e : r.errors) {

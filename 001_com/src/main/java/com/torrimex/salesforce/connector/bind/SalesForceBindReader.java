@@ -40,13 +40,13 @@ public class SalesForceBindReader extends AbstractTypeBinder implements IBindRea
 	}
 
 	/**
-	 * The index follows the field map's key order. A null cell is returned as null instead of
-	 * being parsed. This is valid only after readNext has returned true.
+	 * The index follows the field map's key order. An empty cell (a null value in the CSV result) is
+	 * returned as null instead of being parsed. This is valid only after readNext has returned true.
 	 */
 	public Object getValue(int index) throws Exception {
 		String value = currentRow[index];
 
-		if (value == null) {
+		if (value == null || value.isEmpty()) {
 			return null;
 
 		}

@@ -291,7 +291,25 @@ public class BulkJob {
             }
 
 
-            return new CsvBatchRequest(transport, out);
+            // CsvBatchRequest.addRow writes a comma before a row's first value and nothing between
+            // values or rows, which Salesforce can't read: each row is written here as a CSV line.
+            final OutputStream csvOut = out;
+            return new CsvBatchRequest(transport, out) {
+                private String lineBreak = "";
+                @Override
+                public void addRow(String[] row) throws AsyncApiException {
+                    StringBuilder line = new StringBuilder(lineBreak);
+                    for (int i = 0; i < row.length; i++) {
+                        line.append(i > 0 ? "," : "").append(row[i] == null ? "" : "\"" + row[i].replace("\"", "\"\"") + "\"");
+                    }
+                    lineBreak = "\n";
+                    try {
+                        csvOut.write(line.toString().getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        throw new AsyncApiException(e.getMessage(), AsyncExceptionCode.ClientInputError, e);
+                    }
+                }
+            };
         } catch (IOException e) {
             throw new AsyncApiException(Messages.getString("BulkJob.1"), AsyncExceptionCode.ClientInputError, e); //$NON-NLS-1$
         } catch (ConnectionException e) {

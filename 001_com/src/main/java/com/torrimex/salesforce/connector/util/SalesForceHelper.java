@@ -318,7 +318,8 @@ public class SalesForceHelper {
 			httppost.setHeader(X_SFDC_SESSION_HEADER, sessionId);
 			httppost.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
 			HttpResponse resp = httpclient.execute(httppost);
-			return resp.getEntity().getContent();
+			// read before the client is closed, which closes its connection and the stream with it
+			return new java.io.ByteArrayInputStream(org.apache.http.util.EntityUtils.toByteArray(resp.getEntity()));
 		} 	
 	}
 

@@ -137,9 +137,9 @@ public class XmlToSForceBulkV2 implements IXmlToSForce {
 					StartElement startElement = event.asStartElement();
 					String objectName = startElement.getName().getLocalPart();
 					if (this.sfObjectName.equals(objectName)) {
-						// Every list returned here is backed by the same fieldsInitializer array,
-						// so each record reuses one shared array.
-						List<String> fields = Arrays.asList(fieldsInitializer);
+						// Each record starts from a copy of the all-null fieldsInitializer, so a field
+						// a record lacks is sent empty instead of with the previous record's value.
+						List<String> fields = Arrays.asList(fieldsInitializer.clone());
 						Iterator<Attribute> attributes = startElement.getAttributes();
 						while (attributes.hasNext()) {
 							Attribute attribute = attributes.next();

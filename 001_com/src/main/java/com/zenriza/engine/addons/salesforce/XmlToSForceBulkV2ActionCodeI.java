@@ -56,8 +56,8 @@ public class XmlToSForceBulkV2ActionCodeI extends CommonXmlToSF {
         XMLEventReader reader = null;
         Path defaultFolderPath=null;
         try {
-            // The random temporary directory is only the default work folder. The finally block
-            // always deletes it at the end of prepare.
+            // The random temporary directory is only the default work folder. The run still needs it
+            // after prepare, so it is removed when the JVM exits, if it is empty by then.
             defaultFolderPath = Files.createTempDirectory(UUID.randomUUID().toString());
             final String folderPath = getLocalStringBindedParameter(sourceRSet, WORK_FOLDER, defaultFolderPath.toString()).trim(); //$NON-NLS-1$
             final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
@@ -141,7 +141,7 @@ public class XmlToSForceBulkV2ActionCodeI extends CommonXmlToSF {
                 }
             }
             if (defaultFolderPath!=null){
-                deleteDirectory(defaultFolderPath.toFile());
+                defaultFolderPath.toFile().deleteOnExit();
             }
         }
         return 0;
