@@ -15,18 +15,21 @@ import java.util.Base64;
 import java.util.Properties;
 
 import net.snowflake.ingest.streaming.OpenChannelRequest;
+import net.snowflake.ingest.streaming.SnowflakeStreamingIngestChannel;
 import net.snowflake.ingest.streaming.SnowflakeStreamingIngestClient;
 import net.snowflake.ingest.streaming.SnowflakeStreamingIngestClientFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SnowpipeStreamingOffsetManagerTest {
 
 	static final String URL = "jdbc:h2:mem:offsets;DB_CLOSE_DELAY=-1";
 	static SnowflakeStreamingIngestClient client;
-	static SnowpipeStreamingOffsetManager manager;
+	static SnowflakeStreamingIngestChannel channel;
+	SnowpipeStreamingOffsetManager manager;
 
 	@BeforeAll
 	static void channel() throws Exception {
@@ -38,8 +41,14 @@ class SnowpipeStreamingOffsetManagerTest {
 		props.put("user", "sa");
 		props.put("private_key", Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded()));
 		client = SnowflakeStreamingIngestClientFactory.builder("test").setProperties(props).build();
-		manager = new SnowpipeStreamingOffsetManager(client.openChannel(
-				OpenChannelRequest.builder("C").setDBName("OFFSETS").setSchemaName("PUBLIC").setTableName("T").build()));
+		channel = client.openChannel(
+				OpenChannelRequest.builder("C").setDBName("OFFSETS").setSchemaName("PUBLIC").setTableName("T").build());
+	}
+
+	/** A fresh manager per test: no test sees the committed token another one set. */
+	@BeforeEach
+	void manager() {
+		manager = new SnowpipeStreamingOffsetManager(channel);
 	}
 
 	@AfterAll
@@ -48,7 +57,7 @@ class SnowpipeStreamingOffsetManagerTest {
 	}
 
 	/** Asserts whether offset is past the committed token and whether it is the committed one. */
-	static void assertOffset(Object offset, String committed, boolean reached, boolean isCommitted) throws Exception {
+	void assertOffset(Object offset, String committed, boolean reached, boolean isCommitted) throws Exception {
 		manager.setLatestCommittedOffsetToken(committed);
 		manager.setCurrentOffset(offset);
 		assertEquals(reached, manager.isLatestComittedOffsetReached(), offset + " vs " + committed);
