@@ -1,4 +1,4 @@
-// Stands in for the Salesforce service on loopback: OAuth2 token endpoint, session checking and the SOAP partner API.
+// Stands in for the Salesforce service on loopback: OAuth2 token endpoint, session checking, the SOAP partner API and the Bulk API 1.0 / 2.0 handlers.
 package sfstub;
 
 import com.sun.net.httpserver.HttpExchange;

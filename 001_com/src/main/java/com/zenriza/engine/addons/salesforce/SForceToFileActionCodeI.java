@@ -117,7 +117,7 @@ public class SForceToFileActionCodeI extends SForceBaseActionCodeI {
         File file = new File(outDirectory, getFileName(sObject, patternOutFile));
         SForceBaseActionCodeI.QueryInf query = quetQuery(sObject);
         publishVariable("SFORCE_QUERY_NB", i++, "Integer");
-        publishVariable("SFORCE_LAST_QUERY", query, "String");
+        publishVariable("SFORCE_LAST_QUERY", query.query, "String");
         // Resources close in reverse order, so the gzip or buffered stream is finished before the
         // file stream closes.
         try (OutputStream fileOut = new FileOutputStream(file);

@@ -51,7 +51,7 @@ public class SForceToXmlActionCodeI extends SForceBaseActionCodeI {
           for (String sObject : sObjectList) {
             SForceBaseActionCodeI.QueryInf query = quetQuery(sObject);
             publishVariable("SFORCE_QUERY_NB", i++, "Integer");
-            publishVariable("SFORCE_LAST_QUERY", query, "String");
+            publishVariable("SFORCE_LAST_QUERY", query.query, "String");
             sfXmlDumper.dump(query.query, query.sObjectType, query.getDeletedData, query.deletetionStartDate, query.deletetionEndDate, query.offsetUnit, query.offset);
           }
           sfXmlDumper.endDocument();

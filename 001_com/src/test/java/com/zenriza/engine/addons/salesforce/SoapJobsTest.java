@@ -124,6 +124,7 @@ class SoapJobsTest {
     assertEquals("\"Say \"\"hi\"\"\";\"03/02/2001\";\"" + lastCall + "\";\"" + openAt + "\";\"1\"\n", gunzip(dir.resolve("sf_Account.csv.gz")));
     assertEquals("\"Filer\";\"filer@example.com\"\n", gunzip(dir.resolve("sf_Contact.csv.gz")));
     assertEquals("2", String.valueOf(vars.get("SFORCE_NB_SELECT")));
+    assertEquals("select LastName, Email from Contact where Ext_Id__c = 'F-C1'", vars.get("SFORCE_LAST_QUERY"));
   }
 
   private static String gunzip(Path p) throws Exception {
