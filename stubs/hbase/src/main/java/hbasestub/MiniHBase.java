@@ -1,5 +1,5 @@
 // Stands in for the HBase cluster the HBase JDBC driver (003_torrimex) talks to: it starts the real
-// mini cluster of hbase-testing-util (ZooKeeper, master, one region server, local file system) on loopback.
+// mini cluster of hbase-testing-util (ZooKeeper, master, one region server, mini HDFS) on loopback.
 package hbasestub;
 
 import java.nio.file.Files;

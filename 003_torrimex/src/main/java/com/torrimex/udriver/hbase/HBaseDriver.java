@@ -66,6 +66,8 @@ public class HBaseDriver implements Driver
           conf.set(name, info.getProperty(name));
       }
     }
+    if (startTimeStamp > -1 && stopTimeStamp == -1)
+      stopTimeStamp = Long.MAX_VALUE; // the statements read a range only when its end is set: no end is the newest
     try
     {
       return new HBaseConnection(ConnectionFactory.createConnection(conf), startTimeStamp, stopTimeStamp);

@@ -671,6 +671,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
   @Override
   public void addBatch() throws SQLException
   {
+    if (type != QueryType.put && type != QueryType.delete)
+      throw new SQLException(Messages.getString("HBasePreparedStatement.29")); //$NON-NLS-1$
     writer.createRow();
     writer.addCurrentRowToBatch();
 
@@ -1196,7 +1198,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       String statement = VerySimpleSqlParser.removeComment(paramStatement);
 
       Properties prop = new Properties();
-      prop.load(new ByteArrayInputStream(statement.getBytes()));
+      prop.load(new java.io.StringReader(statement));
 
       // Tout d'abord contrôle de version
 

@@ -148,12 +148,12 @@ class HBaseDriverTest
   void scanWithFilterAndDefaultDataType() throws Exception
   {
     create("filtered");
-    putBatch("filtered", "a", "apple", "b", "banana", "c", "cherry");
+    putBatch("filtered", "a", "apple", "b", "b\u00e1nana", "c", "cherry");
     ResultSet rs = conn.createStatement().executeQuery(d("type=scan", "tables=filtered", "columns=row_key, f:a fruit", "columns.defaultDataType=string",
-        "filters=SingleColumnValueFilter('f', 'a', =, 'substring:an', true, true)"));
+        "filters=SingleColumnValueFilter('f', 'a', =, 'substring:\u00e1n', true, true)"));
     assertTrue(rs.next());
     assertEquals("b", rs.getString(1));
-    assertEquals("banana", rs.getString("fruit"));
+    assertEquals("b\u00e1nana", rs.getString("fruit"));
     assertFalse(rs.next());
   }
 
@@ -183,11 +183,11 @@ class HBaseDriverTest
     {
       assertEquals(List.of(), keys(past, "timed"));
     }
-    p.setProperty("startTimeStamp", "1000");
-    p.setProperty("stopTimeStamp", String.valueOf(System.currentTimeMillis() + 60000));
-    try (Connection now = DriverManager.getConnection(MiniHBaseExtension.url, p))
+    p.remove("stopTimeStamp");
+    p.setProperty("startTimeStamp", String.valueOf(System.currentTimeMillis() + 60000));
+    try (Connection future = DriverManager.getConnection(MiniHBaseExtension.url, p))
     {
-      assertEquals(List.of("a"), keys(now, "timed"));
+      assertEquals(List.of(), keys(future, "timed"));
     }
   }
 
@@ -260,6 +260,7 @@ class HBaseDriverTest
     assertEquals(Messages.getString("HBasePreparedStatement.31"), e.getMessage());
     e = assertThrows(SQLException.class, scan::executeBatch);
     assertEquals(Messages.getString("HBasePreparedStatement.29"), e.getMessage());
+    assertEquals(e.getMessage(), assertThrows(SQLException.class, scan::addBatch).getMessage());
     Statement st = conn.createStatement();
     e = assertThrows(SQLException.class, ((PreparedStatement) st)::execute);
     assertEquals(Messages.getString("HBasePreparedStatement.30"), e.getMessage());
