@@ -104,6 +104,17 @@ class ReverseAvscActionTest {
 	}
 
 	@Test
+	void changedFieldTakesNoNodeOfRemovedField() throws Exception {
+		MdNode root = new MdNode("designer.file", "reverse");
+		String schema = "{\"type\":\"record\",\"name\":\"R\",\"fields\":[{\"name\":\"id\",\"type\":\"%s\"}%s]}";
+		String note = ",{\"name\":\"note\",\"type\":[\"null\",\"string\"]}";
+		String before = reverse(root, "AVSC", url("a.avsc", schema.formatted("long", note)), true);
+		String after = reverse(root, "AVSC", url("b.avsc", schema.formatted("string", "")), true);
+		assertFalse(after.contains("note"));
+		assertFalse(before.contains(after.replaceAll("(?s).*primitiveRef id (#n\\d+) .*", "$1 ")));
+	}
+
+	@Test
 	void emptyOrBlankUrlGivesMessageOfItsMode() {
 		assertEquals("Please give path to an avro schema (*.AVSC)", fails("AVSC", null));
 		assertEquals("Please give path to an avro schema (*.AVSC)", fails("AVSC", " "));

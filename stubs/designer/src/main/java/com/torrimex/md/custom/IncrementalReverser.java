@@ -72,15 +72,13 @@ public class IncrementalReverser {
 	private void merge(MdNode existing, List<MdNode> reversed, Map<MdNode, MdNode> given) {
 		Map<MdNode, MdNode> matches = new HashMap<>();
 		Set<MdNode> used = new HashSet<>();
-		// First the pairs with the same name, then (for a given matcher) any pair the matcher accepts.
-		for (boolean sameName : new boolean[] { true, false }) {
-			Map<String, Integer> seen = new HashMap<>();
-			for (MdNode n : reversed) {
-				int k = seen.merge(n.getDefType(), 1, Integer::sum) - 1;
-				MdNode old = matches.containsKey(n) ? null : given != null ? given.get(n) : find(existing, n, k, used, sameName);
-				if (old != null && used.add(old)) {
-					matches.put(n, old);
-				}
+		// A given matcher decides only between nodes of the same name.
+		Map<String, Integer> seen = new HashMap<>();
+		for (MdNode n : reversed) {
+			int k = seen.merge(n.getDefType(), 1, Integer::sum) - 1;
+			MdNode old = given != null ? given.get(n) : find(existing, n, k, used);
+			if (old != null && used.add(old)) {
+				matches.put(n, old);
 			}
 		}
 		List<MdNode> merged = new ArrayList<>();
@@ -113,7 +111,7 @@ public class IncrementalReverser {
 		}
 	}
 
-	private MdNode find(MdNode existing, MdNode n, int k, Set<MdNode> used, boolean sameName) {
+	private MdNode find(MdNode existing, MdNode n, int k, Set<MdNode> used) {
 		List<MdNode> same = new ArrayList<>();
 		for (MdNode o : existing.getNode()) {
 			if (o.getDefType().equals(n.getDefType())) {
@@ -122,11 +120,11 @@ public class IncrementalReverser {
 		}
 		IReverseMatchingStrategy strategy = strategies.getOrDefault(n.getDefType(), defaultStrategy);
 		if (strategy == DefaulteverseMatchingStrategy.ByOrderAmongstSiblingWithSameLevel) {
-			return sameName && k < same.size() ? same.get(k) : null;
+			return k < same.size() ? same.get(k) : null;
 		}
 		NodeMatcher matcher = strategy.getMatcher();
 		for (MdNode o : same) {
-			if (!used.contains(o) && (!sameName || o.getName().equals(n.getName())) && matcher.match(o, n)) {
+			if (!used.contains(o) && o.getName().equals(n.getName()) && matcher.match(o, n)) {
 				return o;
 			}
 		}

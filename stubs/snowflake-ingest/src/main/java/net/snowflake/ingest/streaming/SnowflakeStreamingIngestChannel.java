@@ -1,5 +1,5 @@
 // Stand-in for the Snowflake Streaming Ingest channel: inserts rows into the table db.schema.table of the local
-// JDBC database and commits each call's offset token with its rows.
+// JDBC database and commits each call's offset token with its rows (a call with no rows commits nothing).
 package net.snowflake.ingest.streaming;
 
 import java.sql.Connection;
@@ -41,6 +41,9 @@ public class SnowflakeStreamingIngestChannel {
 		}
 		Connection conn = client.connection;
 		InsertValidationResponse response = new InsertValidationResponse();
+		if (!rows.iterator().hasNext()) {
+			return response;
+		}
 		try {
 			for (Map<String, Object> row : rows) {
 				String sql = "INSERT INTO " + tableName() + " (" + String.join(", ", row.keySet()) + ") VALUES ("

@@ -143,6 +143,9 @@ class SnowpipeStreamingActionCodeITest {
 	void secondRunSendsOnlyUncommittedRowsUnlessComparisonDisabled() throws Exception {
 		run(params());
 		assertStats(0, 0, run(params()));
+		// A run ending before the committed token leaves that token as it is.
+		assertStats(0, 0, run(params("RUNNER.SOURCE_QUERY", "SELECT ID, NAME, ID AS SNOWPIPE_OFFSET_TOKEN FROM SRC WHERE ID < 4")));
+		assertStats(0, 0, run(params()));
 		assertEquals(5, targetRows());
 		assertStats(5, 0, run(params("OFFSET_TOKEN_COMPARISON", "Disable")));
 		assertEquals(10, targetRows());
