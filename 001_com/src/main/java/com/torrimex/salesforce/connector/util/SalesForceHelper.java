@@ -194,7 +194,7 @@ public class SalesForceHelper {
 			sb.append("<contentType>CSV</contentType>");
 			sb.append(JOB_INFO_END_PAYLOAD);
 			String content = sb.toString();
-			StringEntity input = new StringEntity(content);
+			StringEntity input = new StringEntity(content, "UTF-8");
 			httppost.setEntity(input);
 			HttpResponse resp = httpclient.execute(httppost);
 			String res = readStream(resp.getEntity().getContent());
@@ -237,7 +237,7 @@ public class SalesForceHelper {
 			sb.append("<contentType>CSV</contentType>");
 			sb.append(JOB_INFO_END_PAYLOAD);
 			String content = sb.toString();
-			StringEntity input = new StringEntity(content);
+			StringEntity input = new StringEntity(content, "UTF-8");
 
 			httppost.setEntity(input);
 			HttpResponse resp = httpclient.execute(httppost);
@@ -283,9 +283,9 @@ public class SalesForceHelper {
 					int end = res.indexOf("</result>");
 					String tmp = res.substring(start, end).replace("<result>", "");
 					ids.add(tmp);
-					// Cutting at the closing tag moves past the id just read, so the next indexOf
+					// Cutting after the closing tag moves past the id just read, so the next indexOf
 					// finds the following result.
-					res=res.substring(end);
+					res=res.substring(end + "</result>".length());
 				}
 				// Waits 100 ms between polls, so at most about ten requests are made per second;
 				// this also runs once after ids are found.
@@ -340,7 +340,7 @@ public class SalesForceHelper {
 			// The batch body is CSV, matching the contentType declared when the job was created.
 			httppost.setHeader(CONTENT_TYPE_HEADER, "text/csv; charset=UTF-8");
 
-			StringEntity input = new StringEntity(batchContent);
+			StringEntity input = new StringEntity(batchContent, "UTF-8");
 			httppost.setEntity(input);
 			HttpResponse resp = httpclient.execute(httppost);
 			String res = readStream(resp.getEntity().getContent());
@@ -393,7 +393,7 @@ public class SalesForceHelper {
 			httppost.setHeader(X_SFDC_SESSION_HEADER, sessionId);
 			httppost.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
 
-			StringEntity input = new StringEntity(content);
+			StringEntity input = new StringEntity(content, "UTF-8");
 			httppost.setEntity(input);
 			HttpResponse resp = httpclient.execute(httppost);
 			String res = readStream(resp.getEntity().getContent());

@@ -318,6 +318,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
 			// outside content.
 			inputFactory.setProperty("javax.xml.stream.supportDTD", false);
 			inputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE);
+			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         try (InputStream inputStream = new ByteArrayInputStream(queries.getBytes())) {
             reader = inputFactory.createXMLEventReader(inputStream, StandardCharsets.UTF_8.name());
             sObjectList = new ArrayList<>();
@@ -326,7 +327,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
             while (reader.hasNext()) {
                 XMLEvent event = reader.nextEvent();
                 // Character data other than whitespace read while a query is open sets its query
-                // text, and the last text event wins.
+                // text; the reader is coalescing, so text holding entities arrives as one event.
                 if(qi!=null && event.isCharacters() && !event.asCharacters().isWhiteSpace()){
                     sObjectList.add(qi.sObjectType);
                     qi.query = event.asCharacters().getData();
@@ -409,7 +410,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
                                     } else if (tmp.equals("MINUTE")) {
                                         qi.offsetUnit = Calendar.MINUTE;
                                     } else if (tmp.equals("MILLISECOND")) {
-                                        qi.offsetUnit = Calendar.MINUTE;
+                                        qi.offsetUnit = Calendar.MILLISECOND;
                                     } else if (tmp.equals("MONTH")) {
                                         qi.offsetUnit = Calendar.MONTH;
                                     } else {

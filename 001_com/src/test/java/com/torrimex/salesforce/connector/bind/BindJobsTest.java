@@ -47,8 +47,10 @@ class BindJobsTest {
 
 	@Test
 	void writerUpsertsTypedRowsAndReaderReadsThemBackTyped() throws Exception {
+		// two rows per query result, so the reader's batch has several results
+		sf.stub().store().settings.put("bulkQueryResultRows", "2");
 		sf.stub().store().create("Account", java.util.Map.of("Name", "Old oak", "Ext_Id__c", "BW-1", "NumberOfEmployees", "1"));
-		Files.writeString(dir.resolve("rows.csv"), "Oak \"Quoted\",BW-1,2500.75,21,true,2004-05-06\nPine,BW-2,,8,false,\nAsh,BW-3,1,2,true,2019-09-09\n");
+		Files.writeString(dir.resolve("rows.csv"), "Oak \"Quoted\",BW-1,2500.75,21,true,2004-05-06\nPine,BW-2,,8,false,\nYarrow Caf\u00e9,BW-3,1,2,true,2019-09-09\n");
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		List<Object[]> rows = BindRunner.run(params("WRITE_FIELDS", "Name:string,Ext_Id__c:string,AnnualRevenue:decimal,NumberOfEmployees:int,Active__c:boolean,"
 				+ "Founded__c:date", "ROWS_FILE", "rows.csv", "BATCH_SIZE", "2", "EXTERNAL_ID", "Ext_Id__c", "QUERY", "select Name, AnnualRevenue, NumberOfEmployees, Active__c, Founded__c "
@@ -59,6 +61,7 @@ class BindJobsTest {
 		assertArrayEquals(new Object[] { "Oak \"Quoted\"", new BigDecimal("2500.75"), 21, true, Date.valueOf("2004-05-06") }, rows.get(0));
 		assertArrayEquals(new Object[] { "Pine", null, 8, false, null }, rows.get(1));
 		assertTrue(log.toString().startsWith("wrote 3 rows"), log.toString());
+		assertEquals("Yarrow Caf\u00e9", sf.stub().store().query("select Name from Account where Ext_Id__c = 'BW-3'").rows.get(0).get("Name"));
 	}
 
 	@Test

@@ -28,6 +28,8 @@ class SForceActionTextTest {
 			+ "<query sObjectName=\"Lead\" getDeletedRow=\"true\" deletetionStartDate=\"2024-01-01T00:00:00Z\""
 			+ " deletetionEndDate=\"2024-01-31T12:00:00Z\">SELECT Id FROM Lead</query>"
 			+ "<query sObjectName=\"Task\" getDeletedRow=\"yes\">SELECT Id FROM Task</query>"
+			+ "<query sObjectName=\"Event\" getDeletedRow=\"1\" deletionDateOffsetUnit=\"MILLISECOND\">"
+			+ "SELECT Id FROM Event WHERE NumberOfEmployees &lt; 12 and Name != 'Quillon &amp; Sons'</query>"
 			+ "</queries>";
 
 	@Test
@@ -35,7 +37,7 @@ class SForceActionTextTest {
 		SForceToFileActionCodeI action = new SForceToFileActionCodeI();
 		action.setActionTxtCode(QUERIES);
 		action.parseQueries();
-		assertEquals(List.of("Account", "Contact", "Lead", "Task"), action.sObjectList);
+		assertEquals(List.of("Account", "Contact", "Lead", "Task", "Event"), action.sObjectList);
 
 		SForceBaseActionCodeI.QueryInf account = action.quetQuery("Account");
 		assertEquals("SELECT Id, CreatedDate FROM Account", account.query);
@@ -55,6 +57,11 @@ class SForceActionTextTest {
 		assertTrue(lead.getDeletedData);
 		assertEquals(2024, lead.deletetionStartDate.get(Calendar.YEAR));
 		assertEquals(31, lead.deletetionEndDate.get(Calendar.DAY_OF_MONTH));
+
+		// text holding entities is one query, and the unit is kept
+		SForceBaseActionCodeI.QueryInf event = action.quetQuery("Event");
+		assertEquals("SELECT Id FROM Event WHERE NumberOfEmployees < 12 and Name != 'Quillon & Sons'", event.query);
+		assertEquals(Calendar.MILLISECOND, event.offsetUnit);
 
 		// only xsd:boolean values ask for deleted rows
 		assertFalse(action.quetQuery("Task").getDeletedData);
