@@ -1545,7 +1545,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       str = parts[0];
     else if (parts.length == 2)
     {
-      ttable.namespace = parts[0];
+      ttable.namespace = parts[0].trim();
       str = parts[1];
     }
     else

@@ -68,7 +68,7 @@ public class PreparedStatementImpl implements PreparedStatement
   public boolean execute(String p1, String[] p2) throws SQLException { throw notSupported("execute"); }
   public boolean execute(String p1, int p2) throws SQLException { throw notSupported("execute"); }
   public int[] executeBatch() throws SQLException { throw notSupported("executeBatch"); }
-  public ResultSet executeQuery() throws SQLException { throw notSupported("executeQuery"); }
+  public ResultSet executeQuery() throws SQLException { execute(); return getResultSet(); }
   public ResultSet executeQuery(String p1) throws SQLException { throw notSupported("executeQuery"); }
   public int executeUpdate() throws SQLException { throw notSupported("executeUpdate"); }
   public int executeUpdate(String p1) throws SQLException { throw notSupported("executeUpdate"); }

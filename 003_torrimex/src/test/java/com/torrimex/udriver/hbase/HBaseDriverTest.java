@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptor;
@@ -170,6 +171,21 @@ class HBaseDriverTest
     while (rs.next())
       rows.add(rs.getString("k") + "=" + rs.getString("v"));
     assertEquals(List.of("a=one", "c=three"), rows);
+  }
+
+  @Test
+  void preparedExecuteQueryJoinsNamespacedTables() throws Exception
+  {
+    ((HBaseConnection) conn).getHbaseConnection().getAdmin().createNamespace(NamespaceDescriptor.create("ns1").build());
+    create("ns1:owners");
+    create("ns1:gadgets");
+    putBatch("ns1:owners", "a", "x");
+    putBatch("ns1:gadgets", "a", "one", "b", "two");
+    ResultSet rs = conn.prepareStatement(d("type=scan", "tables=ns1:owners o, ns1:gadgets g", "scanTable=o", "columns=g.f:a",
+        "columns.dataTypes=string", "joins=g.row_key = o.row_key", "joins.types=inner")).executeQuery();
+    assertTrue(rs.next());
+    assertEquals("one", rs.getString(1));
+    assertFalse(rs.next());
   }
 
   @Test

@@ -244,7 +244,7 @@ public class DriverHandler1 implements Driver {
 		 */
 		mainListener.afterOpenConnection(connection[0]);
 		
-		return wrapper;
+		return connection[0] == null ? null : wrapper; // no connection opened: DriverManager asks the next driver
 	}
 
 	@Override

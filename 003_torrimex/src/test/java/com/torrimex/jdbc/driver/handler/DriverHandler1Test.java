@@ -77,7 +77,7 @@ public class DriverHandler1Test { // public: the javascript test reaches EVENTS 
 	}
 
 	@Test
-	void handlerClassFromJarOutsideClassPath(@TempDir Path dir) throws Exception {
+	void handlerClassAndScriptFromJarOutsideClassPath(@TempDir Path dir) throws Exception {
 		Path src = dir.resolve("sample/UserHandler.java");
 		Files.createDirectories(src.getParent());
 		Files.writeString(src, "package sample;\n"
@@ -98,6 +98,12 @@ public class DriverHandler1Test { // public: the javascript test reaches EVENTS 
 				"JDBC_HANDLER.CLASS_LOADER1.PATTERNS", dir.resolve("nothing") + ";" + dir.resolve("lib") + "/*.jar",
 				"JDBC_HANDLER.PROPERTY.user", "hook_user");
 		try (Connection c = DriverManager.getConnection(URL + "byclass", p)) {
+			assertEquals("one/HOOK_USER", createInsertSelect(c));
+		}
+		p.remove("JDBC_HANDLER.CLASS_NAME");
+		p.putAll(props("JDBC_HANDLER.SCRIPT.LANGUAGE", "javascript", "JDBC_HANDLER.SCRIPT.HANDLER_NAME", "h",
+				"JDBC_HANDLER.SCRIPT", "var h = new Packages.sample.UserHandler();"));
+		try (Connection c = DriverManager.getConnection(URL + "byscript", p)) {
 			assertEquals("one/HOOK_USER", createInsertSelect(c));
 		}
 	}
@@ -179,6 +185,10 @@ public class DriverHandler1Test { // public: the javascript test reaches EVENTS 
 		assertTrue(driver.acceptsURL(URL + "x"));
 		assertFalse(driver.acceptsURL("jdbc:h2:mem:x"));
 		assertFalse(driver.acceptsURL("jdbc:torrimex:handler2:org.h2.Driver:jdbc:h2:mem:x"));
+		// the original driver refuses the original URL: no connection, so no driver takes the URL
+		e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+				"jdbc:torrimex:handler1:org.h2.Driver:jdbc:nosuch:x", new Properties()));
+		assertEquals("08001", e.getSQLState());
 		// another driver's URL is left to that driver
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:x", props("user", "sa"))) {
 			assertEquals("one/SA", createInsertSelect(c));

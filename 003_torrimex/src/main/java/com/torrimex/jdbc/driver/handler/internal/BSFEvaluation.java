@@ -17,15 +17,23 @@ public class BSFEvaluation {
 	public void initJdbcHandler(final ClassLoader cl, final String language, final String handlerName,
 			final String script, final String listenerName) throws BSFException {
 		final BSFManager manager = new BSFManager();
+		final Thread thread = Thread.currentThread();
+		final ClassLoader previous = thread.getContextClassLoader();
 		if (cl != null) {
 			manager.setClassLoader(cl);
+			// Rhino looks classes up through the thread's context class loader
+			thread.setContextClassLoader(cl);
 		}
-		manager.exec(language, "JDBC_HANDLER.SCRIPT", 0, 0, script); //$NON-NLS-1$
-		if (handlerName != null) {
-			handler = (JdbcHandler) manager.eval(language, "JDBC_HANDLER.SCRIPT.HANDLER_NAME", 0, 0, handlerName); //$NON-NLS-1$
-		}
-		if (listenerName != null) {
-			listener = (JdbcListener) manager.eval(language, "JDBC_HANDLER.SCRIPT.LISTENER_NAME", 0, 0, listenerName); //$NON-NLS-1$
+		try {
+			manager.exec(language, "JDBC_HANDLER.SCRIPT", 0, 0, script); //$NON-NLS-1$
+			if (handlerName != null) {
+				handler = (JdbcHandler) manager.eval(language, "JDBC_HANDLER.SCRIPT.HANDLER_NAME", 0, 0, handlerName); //$NON-NLS-1$
+			}
+			if (listenerName != null) {
+				listener = (JdbcListener) manager.eval(language, "JDBC_HANDLER.SCRIPT.LISTENER_NAME", 0, 0, listenerName); //$NON-NLS-1$
+			}
+		} finally {
+			thread.setContextClassLoader(previous);
 		}
 	}
 
