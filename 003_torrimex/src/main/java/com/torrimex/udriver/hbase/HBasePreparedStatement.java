@@ -845,14 +845,24 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       throw new SQLException(Messages.getString("HBasePreparedStatement.33"), e); //$NON-NLS-1$
     }
 
-    for (Map.Entry<String, String> entry : selectQuery.scanOptions.entrySet())
+    setOptions(scan, selectQuery.scanOptions);
+    ((HBaseResultSet) this.rs).setQueryResult(jdbcConnection, scan, this.selectQuery.scanTableDescriptor, this.selectQuery.dataTableDescriptor, this.selectQuery.getOptions);
+    ResultSetMetaDataImpl rsmi = new ResultSetMetaDataImpl(list);
+    ((HBaseResultSet) rs).setMetadata(rsmi);
+
+  }
+
+  /** Calls target.set<option>(values) for each option: the scan.* options on the Scan, the get.* options on each join lookup. */
+  static void setOptions(Object target, Map<String, String> options) throws SQLException
+  {
+    for (Map.Entry<String, String> entry : options.entrySet())
     {
       Method method = null;
       // on calcule l'overloading
       String[] values = entry.getValue().split(",");
       int nb = values.length;
 
-      for (Method search : Scan.class.getMethods())
+      for (Method search : target.getClass().getMethods())
       {
         if (search.getName().equalsIgnoreCase("set" + entry.getKey()) && search.getParameterTypes().length == nb)
         {
@@ -918,7 +928,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       }
       try
       {
-        method.invoke(scan, paramValues);
+        method.invoke(target, paramValues);
       }
       catch (IllegalArgumentException e)
       {
@@ -934,10 +944,6 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       }
 
     }
-    ((HBaseResultSet) this.rs).setQueryResult(jdbcConnection, scan, this.selectQuery.scanTableDescriptor, this.selectQuery.dataTableDescriptor, this.selectQuery.getOptions);
-    ResultSetMetaDataImpl rsmi = new ResultSetMetaDataImpl(list);
-    ((HBaseResultSet) rs).setMetadata(rsmi);
-
   }
 
   byte[][] parameters = new byte[0][];

@@ -4,13 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.*;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -101,46 +99,8 @@ public class HBaseResultSet implements ResultSet
     Get get = new Get(key);
     if (connection.stopTimeStamp > -1)
       get.setTimeRange(connection.startTimeStamp > -1 ? connection.startTimeStamp : 0, connection.stopTimeStamp);
-    for (Map.Entry<String, String> entry : getOptions.entrySet())
-    {
-      String[] values = entry.getValue().split(",");
-      Method method = null;
-      for (Method search : Get.class.getMethods())
-        if (search.getName().equalsIgnoreCase("set" + entry.getKey()) && search.getParameterCount() == values.length)
-          method = search;
-      if (method == null)
-        throw new SQLException(Messages.getString("HBaseResultSet.1") + entry.getKey()); //$NON-NLS-1$
-      Object[] args = new Object[values.length];
-      Class<?>[] types = method.getParameterTypes();
-      for (int i = 0; i < values.length; i++)
-        args[i] = optionValue(types[i], values[i].trim());
-      try
-      {
-        method.invoke(get, args);
-      }
-      catch (ReflectiveOperationException e)
-      {
-        throw new SQLException(Messages.getString("HBaseResultSet.1") + entry.getKey(), e); //$NON-NLS-1$
-      }
-    }
+    HBasePreparedStatement.setOptions(get, getOptions);
     return get;
-  }
-
-  private static Object optionValue(Class<?> type, String value) throws SQLException
-  {
-    if (type == boolean.class)
-      return Boolean.valueOf(value);
-    if (type == int.class)
-      return Integer.valueOf(value);
-    if (type == long.class)
-      return Long.valueOf(value);
-    if (type == String.class)
-      return value;
-    if (type == byte[].class && value.startsWith("string:"))
-      return Bytes.toBytes(value.substring("string:".length()));
-    if (type == byte[].class && value.startsWith("base64Binary:"))
-      return Base64.getDecoder().decode(value.substring("base64Binary:".length()));
-    throw new SQLException(Messages.getString("HBaseResultSet.5") + value); //$NON-NLS-1$
   }
 
   @Override
