@@ -16,6 +16,7 @@ import com.sforce.async.SObject;
 import com.sforce.ws.ConnectionException;
 import com.sforce.ws.transport.Transport;
 import com.torrimex.salesforce.connector.SalesForceBulkConnection;
+import com.torrimex.salesforce.connector.util.SFBatch;
 import com.torrimex.salesforce.connector.util.XmlToSForce;
 
 import java.io.ByteArrayInputStream;
@@ -300,7 +301,7 @@ public class BulkJob {
                 public void addRow(String[] row) throws AsyncApiException {
                     StringBuilder line = new StringBuilder(lineBreak);
                     for (int i = 0; i < row.length; i++) {
-                        line.append(i > 0 ? "," : "").append(row[i] == null ? "" : "\"" + row[i].replace("\"", "\"\"") + "\"");
+                        line.append(i > 0 ? "," : "").append(SFBatch.enquote(row[i]));
                     }
                     lineBreak = "\n";
                     try {

@@ -44,7 +44,7 @@ public class SFBatch {
 	 * Every value is quoted with inner quotes doubled, e.g. a"b becomes "a""b". Null becomes an
 	 * empty quoted value.
 	 */
-	private static String enquote(String value){
+	public static String enquote(String value){
 		if (value == null) 
 			return "\"\""; //$NON-NLS-1$
 		String ret = new String(value);
