@@ -191,7 +191,10 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 				throw new Exception(Messages.getString("SalesForceBulkConnection.1")); //$NON-NLS-1$
 			}
 			String[] str = new String[fieldsName.size()];
-			fieldsName.keySet().toArray(str);
+			// Each name at its column index.
+			for (Map.Entry<String, Integer> e : fieldsName.entrySet()) {
+				str[e.getValue()] = e.getKey();
+			}
 			return str;
 		}
 
@@ -561,21 +564,23 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 		List<String> failureId = new ArrayList<String>();
 		int count = 0;
 		for (BatchInfo b : batchInfoList ) {
-			CSVReader rdr = new CSVReader(bulkConnection.getBatchResultStream(job.getId(), b.getId()));
-			List<String> resultHeader = rdr.nextRecord();
-			int resultCols = resultHeader.size();
+			try (InputStream in = bulkConnection.getBatchResultStream(job.getId(), b.getId())) {
+				CSVReader rdr = new CSVReader(in);
+				List<String> resultHeader = rdr.nextRecord();
+				int resultCols = resultHeader.size();
 
-			List<String> row = null;
-			while ((row = rdr.nextRecord()) != null) {
-				Map<String, String> resultInfo = new HashMap<String, String>();
-				for (int i = 0; i < resultCols; i++) {
-					resultInfo.put(resultHeader.get(i), row.get(i));
-				}
-				boolean success = Boolean.valueOf(resultInfo.get("Success"));
-				if (success) {
-					count++;
-				} else {
-					failureId.add(resultInfo.get("Id"));
+				List<String> row = null;
+				while ((row = rdr.nextRecord()) != null) {
+					Map<String, String> resultInfo = new HashMap<String, String>();
+					for (int i = 0; i < resultCols; i++) {
+						resultInfo.put(resultHeader.get(i), row.get(i));
+					}
+					boolean success = Boolean.valueOf(resultInfo.get("Success"));
+					if (success) {
+						count++;
+					} else {
+						failureId.add(resultInfo.get("Id"));
+					}
 				}
 			}
 		}

@@ -204,7 +204,7 @@ public class SalesForceConnection implements ISalesForceConnection {
         logout = true;
       } else {
         // Decrement; the server session is ended only when the count reaches 0. Otherwise the
-        // entry is kept for the other holders, and this instance's partnerConnection stays set.
+        // entry is kept for the other holders.
         if ((sessionCount = sessionCount - 1) == 0) {
           logout = true;
           count.remove(partnerConfig.getSessionId());
@@ -218,8 +218,8 @@ public class SalesForceConnection implements ISalesForceConnection {
         if (!disableLogout) {
           partnerConnection.logout();
         }
-        partnerConnection = null;
       }
+      partnerConnection = null;
     }
     // Metadata is disposed even when the server session stays open for other holders.
     if (metaData != null) {
@@ -379,8 +379,10 @@ public class SalesForceConnection implements ISalesForceConnection {
         throw new Exception(Messages.getString("SalesForceConnection.6"));
       }
       String[] names = new String[fieldsName.size()];
-      // HashMap key order, not the column order of the query.
-      fieldsName.keySet().toArray(names);
+      // Each name at its column index.
+      for (Map.Entry<String, Integer> e : fieldsName.entrySet()) {
+        names[e.getValue()] = e.getKey();
+      }
       return names;
     }
 
@@ -460,9 +462,10 @@ public class SalesForceConnection implements ISalesForceConnection {
     if (!additionalParameters.isEmpty()) {
       otmd.additionnalParameters = additionalParameters;
     }
-    // Falls back to the authentication endpoint when no instance_url parameter is given.
+    // Falls back to the base URL of the authentication endpoint when no instance_url parameter is
+    // given; login() appends the SOAP path.
     if (serviceEndpoint == null) {
-      serviceEndpoint = this.authenticationEndPoint;
+      serviceEndpoint = this.authenticationEndPoint.substring(0, this.authenticationEndPoint.indexOf(SalesForceConnection.END_POINT_VERSION));
     }
     // The fresh token replaces any accessToken read from the properties. It only takes effect if
     // this runs before login(), which reads sessionId and serviceEndpoint.
@@ -549,7 +552,7 @@ public class SalesForceConnection implements ISalesForceConnection {
     sfe.relationshipName = f.getRelationshipName();
     sfe.relationshipOrder = f.getRelationshipOrder();
     sfe.restrictedDelete = f.getRestrictedDelete();
-    sfe.restrictedDelete = f.getRestrictedPicklist();
+    sfe.restrictedPicklist = f.getRestrictedPicklist();
     sfe.scale = f.getScale();
     sfe.soapType = f.getSoapType().name();
     sfe.sortable = f.getSortable();

@@ -87,8 +87,8 @@ public class JobControllerV2 implements Runnable {
 	 */
 	private final Map<String, Integer> jobIdToNumber;
 
-	private boolean checkJobsStatusInterrupted;
-	private Exception threadException;
+	private volatile boolean checkJobsStatusInterrupted;
+	private volatile Exception threadException;
 	private int maxConcurrentBatch;
 	private SForceErrorAcceptance errorAcceptance;
 	
@@ -101,13 +101,13 @@ public class JobControllerV2 implements Runnable {
 
 	public JobControllerV2(SfBulkConfiguration sfBulkConfiguration, Map<String, Integer> recordIdToNumber) throws Exception {
 		super();
-		this.jobNumberToRecordNumbers = new HashMap<>();
+		this.jobNumberToRecordNumbers = new ConcurrentHashMap<>();
 		this.jobToState = new ConcurrentHashMap<>();
 		this.jobToRecordState = new ConcurrentHashMap<>();
 		this.processingJobs = new ConcurrentSkipListSet<>();
 		this.skippedRecords = new ConcurrentSkipListSet<>();
 		this.queue = new ArrayDeque<>();
-		this.jobIdToNumber = new HashMap<>();
+		this.jobIdToNumber = new ConcurrentHashMap<>();
 		// True means the polling thread is not running.
 		this.checkJobsStatusInterrupted = true;
 		this.threadException = null;
@@ -205,11 +205,11 @@ public class JobControllerV2 implements Runnable {
 		}
 		// The job is registered as processing only after upload and close, so the poller never
 		// asks for results of a job still being built.
+		this.jobIdToNumber.put(jobId, jobNumber);
 		this.jobToState.put(jobId, JobStatus.PROCESSING);
 		this.processingJobs.add(jobId);
 		String message = Messages.getString("JobControllerV2.3") + csvFileName + Messages.getString("JobControllerV2.4") + jobId + Messages.getString("JobControllerV2.5") + jobNumber; //$NON-NLS-1$
 		this.logger.info(message);
-		this.jobIdToNumber.put(jobId, jobNumber);
 		jobIdCallback.accept(jobId);
 	}
 	@Override
@@ -288,6 +288,18 @@ public class JobControllerV2 implements Runnable {
 		}
 	}
 	public final void close(boolean removeFiles) throws IOException, InterruptedException {
+		// The poller checks this flag once per pass, so join can wait up to a poll interval plus
+		// the pass in progress. It is stopped before the files are removed, so it writes no more.
+		this.checkJobsStatusInterrupted = true;
+		try {
+			this.checkJobsStatus.join();
+		} catch (InterruptedException exception) {
+			if (exception instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			this.logger.error(exception.getMessage(), exception);
+			throw exception;
+		}
 		if (removeFiles) {
 			File folder = new File(this.folderPath);
 			// Removes every file in the folder whose name starts with the pattern, including the
@@ -300,18 +312,6 @@ public class JobControllerV2 implements Runnable {
 				}
 			}
 		}// else file will not be removed.
-		// The poller checks this flag once per pass, so join can wait up to a poll interval plus
-		// the pass in progress.
-		this.checkJobsStatusInterrupted = true;
-		try {
-			this.checkJobsStatus.join();
-		} catch (InterruptedException exception) {
-			if (exception instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			this.logger.error(exception.getMessage(), exception);
-			throw exception;
-		}
 		this.logger.info(Messages.getString("JobControllerV2.7")); //$NON-NLS-1$
 	}
 
@@ -453,7 +453,8 @@ public class JobControllerV2 implements Runnable {
 			this.logger.error(waitException.getMessage(), waitException);
 			throw waitException;
 		}
-		if (retryNumber == MAX_RETRY) {
+		// The last attempt failed: the error goes to the caller.
+		if (retryNumber == MAX_RETRY - 1) {
 			throw exception;
 		}
 		retryNumber++;

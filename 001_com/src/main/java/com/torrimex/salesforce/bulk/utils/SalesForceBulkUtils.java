@@ -199,8 +199,11 @@ public class SalesForceBulkUtils {
 			int waitingTime) throws InterruptedException {
 		RecordStateAndStatus currentRecordStatus = recordController.getRecordStateAndStatus(currentRecordNumber);
 		// A null status counts as still pending. There is no limit on polls, so the wait ends only
-		// when the status changes.
+		// when the status changes, or with the error that stopped the job controller's poller.
 		while (currentRecordStatus.status() == RecordStatus.PROCESSING || currentRecordStatus.status() == null) {
+			if (recordController.getJobController().getThreadException() != null) {
+				throw new IllegalStateException(recordController.getJobController().getThreadException());
+			}
 			TimeUnit.MILLISECONDS.sleep(waitingTime);
 			currentRecordStatus = recordController.getRecordStateAndStatus(currentRecordNumber);
 		

@@ -28,8 +28,9 @@ import org.apache.logging.log4j.Logger;
 public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 
 	private final XMLStreamReader reader;
+	private final InputStream inputStream;
 	private final Logger logger;
-	private Result result = new Result();
+	private Result result = null;
 
 	private enum Markup {
 		RESULT("result"), ID("id"), SUCCESS("success"), CREATED("created"), MESSAGE("message"), STATUS_CODE("statusCode"), ERRORS("errors"), FIELDS(
@@ -63,7 +64,7 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 
 	public BatchResultStreamIterator(BulkConnection bulkConnection, String jobId, String batchId,Logger logger) throws AsyncApiException {
 		this.logger = logger;
-		InputStream inputStream = bulkConnection.getBatchResultStream(jobId, batchId);
+		inputStream = bulkConnection.getBatchResultStream(jobId, batchId);
 		// Prevent XXE
 		final XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 		xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -71,8 +72,13 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 		try {
 			reader = xmlInputFactory.createXMLStreamReader(inputStream);
 		} catch (XMLStreamException e) {
-			// Parser setup errors are rethrown as AsyncApiException, keeping the original message
-			// and stack trace.
+			// Parser setup errors close the stream and are rethrown as AsyncApiException, keeping
+			// the original message and stack trace.
+			try {
+				inputStream.close();
+			} catch (IOException closeError) {
+				e.addSuppressed(closeError);
+			}
 			AsyncApiException superError = new AsyncApiException();
 			superError.setExceptionMessage(e.getMessage());
 			superError.setStackTrace(e.getStackTrace());
@@ -82,7 +88,10 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 
 	@Override
 	public boolean hasNext() {
-		result = null;
+		// A result found by an earlier call and not yet read by next is kept.
+		if (result != null) {
+			return true;
+		}
 
 		try {
 			while (reader.hasNext() && result == null) {
@@ -105,6 +114,7 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 			}
 		} catch (final XMLStreamException e) {
 			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 		if (result != null) {
 			return true;
@@ -153,9 +163,12 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 
-		return result;
+		Result current = result;
+		result = null;
+		return current;
 	}
 
 	/**
@@ -328,12 +341,14 @@ public class BatchResultStreamIterator implements Iterator<Result> ,Closeable{
 
 	@Override
 	public void close() throws IOException {
-		// Closes only the XML reader. StAX does not close the underlying input stream.
-		if (reader != null) {
-			try {
-				reader.close();
-			} catch (XMLStreamException e) {
-				throw new IOException(e);
+		// Closes the XML reader, then the input stream under it, which StAX does not close.
+		try (InputStream stream = inputStream) {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (XMLStreamException e) {
+					throw new IOException(e);
+				}
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.torrimex.salesforce.connector.IResultSet;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -46,16 +47,16 @@ public class BulkReader implements IResultSet{
 		// Later calls read from the open stream. When it is exhausted, the next result is opened
 		// and its header skipped; the first result's field names are kept.
 		if (currentReader != null){
-			line = currentReader.readLine();
+			line = readRecord();
 			// Only one further result is opened per call. If it holds no data row, false is
 			// returned.
 			if (line == null && resultIterator.hasNext()){
 				String resId = resultIterator.next();
 				this.currentReader.close();
-				this.currentReader = new BufferedReader(new InputStreamReader(SalesForceHelper.getResultStream(this.sessionId, this.jobId, this.batchId, resId, this.endPoint)));
+				this.currentReader = new BufferedReader(new InputStreamReader(SalesForceHelper.getResultStream(this.sessionId, this.jobId, this.batchId, resId, this.endPoint), StandardCharsets.UTF_8));
 				// skip the header line of the next result
 				line = currentReader.readLine();
-				line = currentReader.readLine();
+				line = readRecord();
 			}
 			if (line != null)
 				return true;
@@ -67,10 +68,10 @@ public class BulkReader implements IResultSet{
 			// first data row.
 			if (resultIterator.hasNext()){
 				String resId = resultIterator.next();
-				this.currentReader = new BufferedReader(new InputStreamReader(SalesForceHelper.getResultStream(this.sessionId, this.jobId, this.batchId, resId, this.endPoint)));
+				this.currentReader = new BufferedReader(new InputStreamReader(SalesForceHelper.getResultStream(this.sessionId, this.jobId, this.batchId, resId, this.endPoint), StandardCharsets.UTF_8));
 				line = currentReader.readLine();
 				this.parseFields(line);
-				line = currentReader.readLine();
+				line = readRecord();
 				if (line != null)
 					return true;
 				else
@@ -82,6 +83,21 @@ public class BulkReader implements IResultSet{
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Reads one CSV record: a quoted value may hold line breaks, so lines are joined while a quote
+	 * is still open.
+	 */
+	private String readRecord() throws Exception {
+		String record = currentReader.readLine();
+		while (record != null && record.chars().filter(c -> c == '"').count() % 2 != 0) {
+			String next = currentReader.readLine();
+			if (next == null)
+				break;
+			record = record + "\n" + next;
+		}
+		return record;
 	}
 
 	/**

@@ -407,6 +407,8 @@ public class XmlToSForce {
 			// DTDs and external entities are disabled when parsing input.
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			// A field's text comes as one event, entity references and all.
+			xif.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 			if (xif.getClass().getName().startsWith("com.ctc.wstx.stax.WstxInputFactory")) {
 				// The Woodstox attribute size limit is lifted, since record fields may come as
 				// large attributes.
@@ -477,6 +479,11 @@ public class XmlToSForce {
 				if (proof == 2) {
 					if (event.isStartElement()) {
 						StartElement se = event.asStartElement();
+						// A record of another object type first sends the pending batch, under
+						// the type of its records.
+						if (batch.size() > 0 && precEntityName != null && !precEntityName.equals(se.getName().getLocalPart())) {
+							executeBatch();
+						}
 						currentEntityName = se.getName().getLocalPart();
 						currentObject.setType(currentEntityName);
 						currentDescriptor = descriptors.get(currentEntityName);
@@ -496,11 +503,9 @@ public class XmlToSForce {
 						currentObject.endObject();
 						batch.add(currentObject);
 						batch.getEvents().put(currentObject, currentsObjectEvent);
-						// A batch is flushed when it reaches batchSize or when the element name
-						// differs from the previous record's. The check runs after the record is
-						// added.
-						if ((batch.size() == batchSize)
-								|| (precEntityName != null && !precEntityName.equals(currentEntityName))) {
+						// A batch is flushed when it reaches batchSize; a change of element name
+						// flushed it at the record's start.
+						if (batch.size() == batchSize) {
 							executeBatch();
 						}
 						precEntityName =currentEntityName;
@@ -695,17 +700,17 @@ public class XmlToSForce {
 					} catch (Exception e) {
 						throw e;
 					}
-					if (handler!=null) {
-						// A missing or empty result counts the batch's failed records as errors
-						// and notes the job and batch in firstException.
-						if (res == null || emptyRes) {
-							hasOneOrMoreError = true;
-							errors = bi.getNumberRecordsFailed();
-							jobId = bi.getJobId();
-							firstException = String.format(Messages.getString("XmlToSForce.18"), //$NON-NLS-1$
-									jobId, batchId);
+					// A missing or empty result counts the batch's failed records as errors
+					// and notes the job and batch in firstException.
+					if (res == null || emptyRes) {
+						hasOneOrMoreError = true;
+						errors += bi.getNumberRecordsFailed();
+						jobId = bi.getJobId();
+						firstException = String.format(Messages.getString("XmlToSForce.18"), //$NON-NLS-1$
+								jobId, batchId);
+						if (handler!=null) {
 							event = new XmlToSForceEvent();
-							event.errorNb = errors;
+							event.errorNb = bi.getNumberRecordsFailed();
 							handler.handleBatch(event);
 						}
 					}

@@ -41,6 +41,7 @@ public class SFField implements ISFField {
   public String relationshipName;
   public int relationshipOrder;
   public boolean restrictedDelete;
+  public boolean restrictedPicklist;
   public boolean sortable;
   public boolean unique;
   public boolean writeRequiresMasterRead;

@@ -319,7 +319,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
 			inputFactory.setProperty("javax.xml.stream.supportDTD", false);
 			inputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE);
 			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
-        try (InputStream inputStream = new ByteArrayInputStream(queries.getBytes())) {
+        try (InputStream inputStream = new ByteArrayInputStream(queries.getBytes(StandardCharsets.UTF_8))) {
             reader = inputFactory.createXMLEventReader(inputStream, StandardCharsets.UTF_8.name());
             sObjectList = new ArrayList<>();
             queryList = new HashMap<>();

@@ -104,7 +104,7 @@ public class XmlToSForceActionCodeI extends CommonXmlToSF {
             // DTD and external entity support are turned off before the metadata XML is parsed.
             inputFactory.setProperty("javax.xml.stream.supportDTD", false);
             inputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE);
-            try (InputStream is = new ByteArrayInputStream(inputXmlContent.getBytes())) {
+            try (InputStream is = new ByteArrayInputStream(inputXmlContent.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
 
                 reader = inputFactory.createXMLEventReader(is, "UTF-8");
 

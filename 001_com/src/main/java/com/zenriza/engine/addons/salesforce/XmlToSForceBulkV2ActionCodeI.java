@@ -63,7 +63,7 @@ public class XmlToSForceBulkV2ActionCodeI extends CommonXmlToSF {
             final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty("javax.xml.stream.supportDTD", false);
             inputFactory.setProperty("javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE);
-            try (InputStream is = new ByteArrayInputStream(inputXmlContent.getBytes())) {
+            try (InputStream is = new ByteArrayInputStream(inputXmlContent.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
 
                 reader = inputFactory.createXMLEventReader(is, "UTF-8");
 

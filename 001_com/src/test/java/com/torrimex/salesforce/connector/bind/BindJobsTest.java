@@ -50,16 +50,18 @@ class BindJobsTest {
 		// two rows per query result, so the reader's batch has several results
 		sf.stub().store().settings.put("bulkQueryResultRows", "2");
 		sf.stub().store().create("Account", java.util.Map.of("Name", "Old oak", "Ext_Id__c", "BW-1", "NumberOfEmployees", "1"));
+		sf.stub().store().create("Account", java.util.Map.of("Name", "Elm\nrow, \"two\"", "Ext_Id__c", "BW-4", "NumberOfEmployees", "4"));
 		Files.writeString(dir.resolve("rows.csv"), "Oak \"Quoted\",BW-1,2500.75,21,true,2004-05-06\nPine,BW-2,,8,false,\nYarrow Caf\u00e9,BW-3,1,2,true,2019-09-09\n");
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		List<Object[]> rows = BindRunner.run(params("WRITE_FIELDS", "Name:string,Ext_Id__c:string,AnnualRevenue:decimal,NumberOfEmployees:int,Active__c:boolean,"
 				+ "Founded__c:date", "ROWS_FILE", "rows.csv", "BATCH_SIZE", "2", "EXTERNAL_ID", "Ext_Id__c", "QUERY", "select Name, AnnualRevenue, NumberOfEmployees, Active__c, Founded__c "
-						+ "from Account where Ext_Id__c in ('BW-1', 'BW-2', 'BW-3')",
+						+ "from Account where Ext_Id__c in ('BW-1', 'BW-2', 'BW-3', 'BW-4')",
 				"READ_FIELDS", "Name:string,AnnualRevenue:decimal,NumberOfEmployees:int,Active__c:boolean,Founded__c:date", "TIME_OUT", "20000"), dir,
 				new PrintStream(log));
-		assertEquals(3, rows.size(), log.toString());
+		assertEquals(4, rows.size(), log.toString());
 		assertArrayEquals(new Object[] { "Oak \"Quoted\"", new BigDecimal("2500.75"), 21, true, Date.valueOf("2004-05-06") }, rows.get(0));
-		assertArrayEquals(new Object[] { "Pine", null, 8, false, null }, rows.get(1));
+		assertArrayEquals(new Object[] { "Elm\nrow, \"two\"", null, 4, null, null }, rows.get(1));
+		assertArrayEquals(new Object[] { "Pine", null, 8, false, null }, rows.get(2));
 		assertTrue(log.toString().startsWith("wrote 3 rows"), log.toString());
 		assertEquals("Yarrow Caf\u00e9", sf.stub().store().query("select Name from Account where Ext_Id__c = 'BW-3'").rows.get(0).get("Name"));
 	}

@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sforce.async.BulkConnection;
+import com.sforce.ws.ConnectorConfig;
+import com.torrimex.salesforce.connector.object.BatchResultStreamIterator;
 import com.zenriza.engine.runner.ActionRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,6 +145,22 @@ class Bulk1JobsTest {
 		assertTrue(out.matches(".*<Account [^>]*Name=\"Read me\"[^>]*><SForceExchangeOutput Id=\"" + a + "\" Status=\"success\".*"), out);
 		assertTrue(out.contains("AnnualRevenue=\"42\""), out);
 		assertEquals(1, r.variables.get("SFORCE_NB_BATCH_COMPLETED"));
+	}
+
+	@Test
+	void aBatchResultThatCannotBeReadWholeIsNotReturned() throws Exception {
+		ConnectorConfig config = new ConnectorConfig();
+		config.setSessionId("session");
+		config.setRestEndpoint(sf.url());
+		BulkConnection connection = new BulkConnection(config) {
+			@Override
+			public InputStream getBatchResultStream(String jobId, String batchId) {
+				return new ByteArrayInputStream("<results><result><errors><statusCode>NEWER_CODE</statusCode></errors><id>1</id></result></results>".getBytes());
+			}
+		};
+		BatchResultStreamIterator results = new BatchResultStreamIterator(connection, "job", "batch", LogManager.getLogger());
+		assertTrue(results.hasNext());
+		assertThrows(IllegalStateException.class, results::next);
 	}
 
 	@Test

@@ -96,6 +96,16 @@ class Bulk2JobsTest {
 	}
 
 	@Test
+	void aResultFileThatCannotBeSavedFailsTheActionAfterItsRetries() throws Exception {
+		Path work = Files.createDirectory(dir.resolve("work"));
+		// a folder stands where job 0's success results are saved, so every download attempt fails
+		Files.createDirectory(work.resolve("blocked_0_success.csv"));
+		Exception e = assertThrows(Exception.class, () -> run("properties", "<Contact LastName=\"Blocked\" Ext_Id__c=\"B2-1\"/>", "SFORCE_INTEGRATION_MODE",
+				"insert", "SFORCE_ERROR_ACCEPTANCE_NUMBER", "5", "SF_WORK_FOLDER", work.toString(), "SF_FILE_PATTERN", "blocked"));
+		assertTrue(e.getMessage().contains("blocked_0_success.csv"), e.getMessage());
+	}
+
+	@Test
 	void rejectedRecordsPastTheErrorAcceptanceFailTheAction() {
 		Exception e = assertThrows(Exception.class, () -> run("properties", "<Contact LastName=\"Ok\" Ext_Id__c=\"R2-1\"/><Contact Email=\"r@example.com\" "
 				+ "Ext_Id__c=\"R2-2\"/>", "SFORCE_INTEGRATION_MODE", "insert", "SFORCE_ERROR_ACCEPTANCE_NUMBER", "0"));

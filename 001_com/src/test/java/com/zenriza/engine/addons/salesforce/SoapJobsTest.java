@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.torrimex.salesforce.connector.SalesForceConnection;
 import com.torrimex.salesforce.connector.SalesForceReverser;
 import com.zenriza.addons.salesforce.core.ISalesForceConnection;
 import com.zenriza.addons.salesforce.core.SFEntity;
@@ -167,6 +168,11 @@ class SoapJobsTest {
     Map<String, Object> vars = toSForce("insert", "<Account Name=\"Ups\" Ext_Id__c=\"U-1\" NumberOfEmployees=\"12\"/>\n<Account Name=\"Ups Two\" Ext_Id__c=\"U-2\"/>");
     assertEquals("2", String.valueOf(vars.get("SFORCE_NB_INSERT")));
     assertEquals(2, count((String) vars.get("out"), "<SForceExchangeOutput Id=\"001"));
+    // a record of another type, with no whitespace before it, goes in its own call with its own external id; an entity in a field's text is read whole
+    vars = toSForce("upsert", "<Account><Name>Smith &amp; Co</Name><Ext_Id__c>U-3</Ext_Id__c></Account><Invoice__c><Invoice_Number__c>U-I0</Invoice_Number__c></Invoice__c>",
+        "SFORCE_NODE_TYPE", "element", "SFORCE_BATCH_SIZE", "3");
+    assertEquals("2", String.valueOf(vars.get("SFORCE_NB_INSERT")));
+    assertEquals("Smith & Co", rows("select Name from Account where Ext_Id__c = 'U-3'").get(0).get("Name"));
     create("Contact", "LastName", "Before", "FirstName", "Kept", "Phone", "555", "Ext_Id__c", "U-C1");
 
     vars = toSForce("upsert", "<Contact><LastName>After</LastName><FirstName>#SKIP#</FirstName><Phone>#NULL#</Phone>"
@@ -270,7 +276,29 @@ class SoapJobsTest {
       Map<String, List<SFField>> many = con.loadEntityFields(List.of("Account", "Invoice__c"));
       assertEquals("Ext_Id__c", many.get("Account").stream().filter(f -> f.externalId).findFirst().orElseThrow().name);
       assertTrue(many.get("Invoice__c").stream().anyMatch(f -> f.name.equals("Status__c") && f.authorizedValues.containsKey("Paid")));
+      SFField industry = many.get("Account").stream().filter(f -> f.name.equals("Industry")).findFirst().orElseThrow();
+      assertTrue(industry.restrictedPicklist);
+      assertFalse(industry.restrictedDelete);
     }
+  }
+
+  @Test
+  void oauthConnectionWithoutInstanceUrlSharesItsSessionUntilTheLastLogout() throws Exception {
+    SalesForceConnection first = new SalesForceConnection(null, null, null, sf.url());
+    first.setAuthenticationProperties("flowType=password\nusername=user@example.com\npassword=secret\nclientId=stub-client-id\n"
+        + "clientSecret=stub-client-secret\ntokenEndpoint=" + sf.url() + "/services/oauth2/token\n");
+    first.login();
+    assertEquals(1, count(first.getPartnerConnection().getConfig().getServiceEndpoint(), "/services/Soap/u/"));
+    SalesForceConnection second = new SalesForceConnection(null, null, null, sf.url());
+    second.setServiceEndpoint(sf.url());
+    second.setSessionId(first.getPartnerConnection().getConfig().getSessionId());
+    second.login();
+    first.logout();
+    assertThrows(Exception.class, first::logout);
+    assertFalse(second.listAvailableObjects(true).isEmpty());
+    first.login();
+    first.logout();
+    second.logout();
   }
 
   @Test
