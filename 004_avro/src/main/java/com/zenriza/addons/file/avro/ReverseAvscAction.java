@@ -201,7 +201,7 @@ public class ReverseAvscAction implements IExecute {
 					 */
 					Attribute referenceAttribute = childNode.getAttributeByShortCode("type");
 
-					if (referenceAttribute != null) {
+					if (referenceAttribute != null && referenceAttribute.getRef() != null) {
 						MdNode referenceNode = (MdNode) referenceAttribute.getRef();
 						referenceableNodesById.put(childId, referenceNode);
 						String name = referenceNode.getName();
@@ -219,7 +219,7 @@ public class ReverseAvscAction implements IExecute {
 			String defType = mdNode.getDefType();
 			Attribute referenceAttribute = mdNode.getAttributeByShortCode("typeReference");
 
-			if (REFERENCE_TYPES.contains(defType) && referenceAttribute != null) {
+			if (REFERENCE_TYPES.contains(defType) && referenceAttribute != null && referenceAttribute.getRef() != null) {
 				MdNode referenceNode = (MdNode) referenceAttribute.getRef();
 				referencedNodesById.put(id, referenceNode);
 				String name = referenceNode.getName();

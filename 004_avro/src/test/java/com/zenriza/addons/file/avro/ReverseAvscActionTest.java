@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -17,6 +18,7 @@ import org.apache.avro.generic.GenericRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.torrimex.md.Attribute;
 import com.torrimex.md.MdNode;
 import com.torrimex.md.custom.exception.ExecuteException;
 import com.torrimex.md.runner.DesignerRunner;
@@ -112,6 +114,15 @@ class ReverseAvscActionTest {
 		String after = reverse(root, "AVSC", url("b.avsc", schema.formatted("string", "")), true);
 		assertFalse(after.contains("note"));
 		assertFalse(before.contains(after.replaceAll("(?s).*primitiveRef id (#n\\d+) .*", "$1 ")));
+	}
+
+	@Test
+	void unresolvedReferenceInExistingTreeIsSkipped() throws Exception {
+		for (String code : new String[] { "com.torrimex.avro.index.type", "com.torrimex.avro.record.typeReference" }) {
+			MdNode root = new MdNode("designer.file", "reverse");
+			root.addNode(new MdNode(code.substring(0, code.lastIndexOf('.')), "old")).addAttribute(new Attribute(code, "ex.Gone"));
+			assertTrue(reverse(root, "AVSC", url("p.avsc", PERSON), false).startsWith(TREE), code);
+		}
 	}
 
 	@Test

@@ -172,9 +172,13 @@ public class SnowpipeStreamingActionCodeI extends ActionCodeTypeI {
 	@Override
 	public int finalizeExecuteCode() throws EngineExceptionI {
 		// Close failures are only logged, so finalization always returns 0. If the handler was
-		// never built, the NullPointerException is caught and logged the same way.
+		// never built, only the error statement (when one was made) is closed.
 		try {
-			channelHandler.close();
+			if (channelHandler != null) {
+				channelHandler.close();
+			} else if (errorPreparedStatement != null) {
+				errorPreparedStatement.close();
+			}
 		} catch (Exception e) {
 		    logger.warn("Error while closing Snowpipe Streaming Channel Handler", e);
 		}

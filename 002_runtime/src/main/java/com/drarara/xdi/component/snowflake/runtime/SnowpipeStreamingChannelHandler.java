@@ -293,12 +293,16 @@ public class SnowpipeStreamingChannelHandler {
 	}
 
 	/**
-	 * The client is closed first. The error statement is closed only when one was given.
+	 * The client is closed first. The error statement is closed only when one was given, even
+	 * when closing the client fails.
 	 */
 	public void close() throws Exception {
-		client.close();
-		if (errorPreparedStatement != null) {
-			errorPreparedStatement.close();
+		try {
+			client.close();
+		} finally {
+			if (errorPreparedStatement != null) {
+				errorPreparedStatement.close();
+			}
 		}
 	}
 

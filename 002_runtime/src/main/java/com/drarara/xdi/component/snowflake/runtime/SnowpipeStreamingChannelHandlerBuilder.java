@@ -106,7 +106,12 @@ public class SnowpipeStreamingChannelHandlerBuilder {
 				.setOnErrorOption(onErrorOption)
 				.build();
 
-		channel = client.openChannel(request);
+		try {
+			channel = client.openChannel(request);
+		} catch (Exception e) {
+			client.close();
+			throw e;
+		}
 
 		return new SnowpipeStreamingChannelHandler(this);
 	}

@@ -196,6 +196,16 @@ class SnowpipeStreamingActionCodeITest {
 	}
 
 	@Test
+	void failedChannelOpenClosesClient() throws Exception {
+		assertThrows(IllegalStateException.class, () -> run(params("TARGET_TABLE_NAME", "MISSING")));
+		try (Connection c = DriverManager.getConnection(targetUrl, "sa", ""); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	@Test
 	void unboundRunFails() {
 		EngineExceptionI e = assertThrows(EngineExceptionI.class, () -> run(params("RUNNER.SOURCE_URL", null)));
 		assertEquals(Messages.getString("SnowpipeStreamingActionCodeI.0"), e.getMessage());
