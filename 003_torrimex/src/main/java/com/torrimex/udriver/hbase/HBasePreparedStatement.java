@@ -699,6 +699,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
   @Override
   public boolean execute() throws SQLException
   {
+    if (rs != null)
+      rs.close();
     rs = null;
     if (!prepared)
       throw new SQLException(Messages.getString("HBasePreparedStatement.30")); //$NON-NLS-1$
@@ -723,6 +725,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
   @Override
   public ResultSet executeQuery(String sql) throws SQLException
   {
+    if (rs != null)
+      rs.close();
     rs = null;
     prepareStatement(sql);
     doExecute();
@@ -1082,7 +1086,10 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
   private void prepareStatement(String paramQuery) throws SQLException
   {
+    if (rs != null)
+      rs.close(); // a new statement text closes the current result set and the writer's table
     rs = null;
+    writer.close();
     writer = new Writer();
     dmlDdlDescriptor = new DMLDescriptor();
     selectQuery = new SelectDescriptor();
@@ -1105,7 +1112,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
     }
   }
 
-  private void prepareWithScript(String statement)
+  private void prepareWithScript(String statement) throws SQLException
   {
     String lower = statement.trim();
 
@@ -1114,6 +1121,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
     // on cherche le premier retour a la ligne
     int index = lower.indexOf("\n");
+    if (index == -1)
+      throw new SQLException(Messages.getString("HBasePreparedStatement.24") + statement); //$NON-NLS-1$
     type = QueryType.script;
 
     String queryToExecute = lower.substring(index).trim();

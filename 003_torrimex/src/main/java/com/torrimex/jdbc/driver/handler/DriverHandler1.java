@@ -206,6 +206,9 @@ public class DriverHandler1 implements Driver {
 					connection[0] = ret;
 				}
 			} catch (Exception e) {
+				if (connection[0] != null) { // the hook opened the connection and then failed
+					try { connection[0].close(); } catch (SQLException c) { e.addSuppressed(c); }
+				}
 				throw new SQLException(e);
 			}
 		} else {
