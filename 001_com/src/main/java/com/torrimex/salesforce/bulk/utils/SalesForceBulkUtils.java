@@ -201,8 +201,9 @@ public class SalesForceBulkUtils {
 		// A null status counts as still pending. There is no limit on polls, so the wait ends only
 		// when the status changes, or with the error that stopped the job controller's poller.
 		while (currentRecordStatus.status() == RecordStatus.PROCESSING || currentRecordStatus.status() == null) {
-			if (recordController.getJobController().getThreadException() != null) {
-				throw new IllegalStateException(recordController.getJobController().getThreadException());
+			Exception pollerError = recordController.getJobController().getThreadException();
+			if (pollerError != null) {
+				throw new IllegalStateException(pollerError);
 			}
 			TimeUnit.MILLISECONDS.sleep(waitingTime);
 			currentRecordStatus = recordController.getRecordStateAndStatus(currentRecordNumber);

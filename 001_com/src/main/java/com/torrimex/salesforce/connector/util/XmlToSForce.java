@@ -481,7 +481,7 @@ public class XmlToSForce {
 						StartElement se = event.asStartElement();
 						// A record of another object type first sends the pending batch, under
 						// the type of its records.
-						if (batch.size() > 0 && precEntityName != null && !precEntityName.equals(se.getName().getLocalPart())) {
+						if (batch.size() > 0 && !precEntityName.equals(se.getName().getLocalPart())) {
 							executeBatch();
 						}
 						currentEntityName = se.getName().getLocalPart();
