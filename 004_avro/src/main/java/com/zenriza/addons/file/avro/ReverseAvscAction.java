@@ -158,8 +158,8 @@ public class ReverseAvscAction implements IExecute {
 			Map<String, IncrementalReverser.IReverseMatchingStrategy> nodeMatchingMap = new HashMap<String, IncrementalReverser.IReverseMatchingStrategy>();
 			// Both ref types use the same matcher, and it always reads the primitiveRef typeRef
 			// attribute.
-			nodeMatchingMap.put("com.torrimex.avro.primitiveRef", new RefReverseMode());
-			nodeMatchingMap.put("com.torrimex.avro.complexTypeRef", new RefReverseMode());
+			nodeMatchingMap.put("com.torrimex.avro.primitiveRef", new RefMatchingStrategy());
+			nodeMatchingMap.put("com.torrimex.avro.complexTypeRef", new RefMatchingStrategy());
 			// Arrays and maps are matched by position among siblings on the same level; types not
 			// listed here use ByName.
 			nodeMatchingMap.put("com.torrimex.avro.array", IncrementalReverser.DefaulteverseMatchingStrategy.ByOrderAmongstSiblingWithSameLevel);
@@ -283,7 +283,7 @@ public class ReverseAvscAction implements IExecute {
 
 	// Classes to override the nodematcher
 	
-	private static class RefReverseMode implements IncrementalReverser.IReverseMatchingStrategy {
+	private static class RefMatchingStrategy implements IncrementalReverser.IReverseMatchingStrategy {
 
 		@SuppressWarnings("restriction")
 		@Override
