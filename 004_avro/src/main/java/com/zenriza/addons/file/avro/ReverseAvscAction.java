@@ -290,10 +290,10 @@ public class ReverseAvscAction implements IExecute {
 		public IncrementalReverser.NodeMatcher getMatcher() {
 
 			return new IncrementalReverser.NodeMatcher() {
-				public boolean match(MdNode n1, MdNode n2) {
+				public boolean match(MdNode existing, MdNode reversed) {
 					
-					Attribute att1 = n1.getAttributeByFullCode("com.torrimex.avro.primitiveRef.typeRef");
-					Attribute att2 = n2.getAttributeByFullCode("com.torrimex.avro.primitiveRef.typeRef");
+					Attribute att1 = existing.getAttributeByFullCode("com.torrimex.avro.primitiveRef.typeRef");
+					Attribute att2 = reversed.getAttributeByFullCode("com.torrimex.avro.primitiveRef.typeRef");
 					String fileId1 =  null;
 					String eltId1 =  null;
 					String eltName1 =  null;
