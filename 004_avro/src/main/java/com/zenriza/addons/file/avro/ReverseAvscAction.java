@@ -98,8 +98,7 @@ public class ReverseAvscAction implements IExecute {
 		// MalformedURLException.
 		URL url = new URL(avscPath);
 		try (InputStream is = url.openStream()) {
-			Schema.Parser parser = new Schema.Parser();
-			return parser.parse(is);
+			return new Schema.Parser().parse(is);
 		}
 	}
 
