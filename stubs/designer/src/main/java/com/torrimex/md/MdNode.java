@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
 
 /** A node of a metadata tree: a def type, a name, an id, attributes and child nodes. */
@@ -38,7 +37,7 @@ public class MdNode extends MinimalEObjectImpl.Container {
 			((MdNode) child.eContainer()).nodes.remove(child);
 		}
 		nodes.add(child);
-		child.eBasicSetContainer((InternalEObject) this, -1);
+		child.eBasicSetContainer(this, -1);
 		return child;
 	}
 
