@@ -136,7 +136,7 @@ public class SnowpipeStreamingActionCodeI extends ActionCodeTypeI {
 		if (processErrors) {
 			// The statement must exist before the handler is built, because the handler takes it
 			// from the builder. It stays null when errors are not processed.
-			errorPreparedStatement = (IPreparedStatementToResultSet) getActionContext().createBindePreparedStatement();
+			errorPreparedStatement = getActionContext().createBindePreparedStatement();
 			getActionContext().bindWithTarget(errorPreparedStatement.getNotFetchedResultSetBindI());
 		}
 		
