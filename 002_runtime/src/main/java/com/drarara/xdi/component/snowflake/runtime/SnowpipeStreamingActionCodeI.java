@@ -126,8 +126,6 @@ public class SnowpipeStreamingActionCodeI extends ActionCodeTypeI {
 	@Override
 	public int executeDirectBindedFetch(int numRecord, ResultSet sourceRSet,
 			ResultSetMetaData sourceRSMD) throws Exception {
-		var ret = 0;
-
 		// Rejected rows are written through a source-bound prepared statement, so continuing on
 		// errors needs a source-bound action.
 		if (processErrors && !getActionContext().isSrcBindedAction()) {
@@ -159,9 +157,7 @@ public class SnowpipeStreamingActionCodeI extends ActionCodeTypeI {
 				.setErrorPreparedStatement(errorPreparedStatement)
 				.setOffsetComparison(offsetTokenComparison)
 				.build();
-		ret = channelHandler.processResultSet(sourceRSet, sourceRSMD);
-
-		return ret;
+		return channelHandler.processResultSet(sourceRSet, sourceRSMD);
 	}
 
 	@Override

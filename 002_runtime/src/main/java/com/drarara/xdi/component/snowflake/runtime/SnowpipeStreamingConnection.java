@@ -81,9 +81,8 @@ public class SnowpipeStreamingConnection {
 	}
 
 	public SnowflakeStreamingIngestClient createClient(String clientName) throws Exception {
-		SnowflakeStreamingIngestClient client = SnowflakeStreamingIngestClientFactory.builder(clientName)
+		return SnowflakeStreamingIngestClientFactory.builder(clientName)
 				.setProperties(getSnowflakeStreamingProperties()).build();
-		return client;
 	}
 
 }
