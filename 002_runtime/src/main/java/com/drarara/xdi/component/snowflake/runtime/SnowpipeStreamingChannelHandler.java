@@ -146,7 +146,7 @@ public class SnowpipeStreamingChannelHandler {
 		do {
 			// The offset is taken for skipped rows too, so the token sent always belongs to the
 			// last row read.
-			offsetManager.setCurrentOffset((resultSet.getObject(offsetColumnName)));
+			offsetManager.setCurrentOffset(resultSet.getObject(offsetColumnName));
 
 			if (!processRows && offsetManager.isLatestComittedOffsetReached()) {
 				processRows = true;
