@@ -65,7 +65,7 @@ public class BindRunner {
 			w.setParameter(BIND + "batchSize", Integer.valueOf(p.getProperty("BATCH_SIZE", "200")));
 			w.setParameter(BIND + "fieldTypeMap", fields);
 			w.prepare();
-			List<String> types0 = new ArrayList<>(fields.values());
+			List<String> fieldTypeNames = new ArrayList<>(fields.values());
 			int n = 0;
 			for (String line : Files.readAllLines(baseDir.resolve(p.getProperty("ROWS_FILE")), StandardCharsets.UTF_8)) {
 				if (line.isBlank()) {
@@ -73,8 +73,8 @@ public class BindRunner {
 				}
 				String[] v = line.split(",", -1);
 				w.writeNext();
-				for (int i = 0; i < types0.size(); i++) {
-					w.setValue(i, v[i].isEmpty() ? null : types.getParserProvider().getParser(types.getDataType(types0.get(i))).doParse(v[i]));
+				for (int i = 0; i < fieldTypeNames.size(); i++) {
+					w.setValue(i, v[i].isEmpty() ? null : types.getParserProvider().getParser(types.getDataType(fieldTypeNames.get(i))).doParse(v[i]));
 				}
 				n++;
 			}
