@@ -3,7 +3,7 @@ package com.torrimex.salesforce.bulk.configuration;
 import com.zenriza.engine.addons.salesforce.SForceErrorAcceptance;
 import com.drarara.xdi.base.core.auth.OAuth2Metadata;
 
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 import java.util.List;
 import java.util.Set;

@@ -6,11 +6,11 @@ import com.torrimex.salesforce.bulk.configuration.SfBulkConfiguration;
 import com.torrimex.salesforce.bulk.recordState.JobRecordStateV2;
 import com.torrimex.salesforce.bulk.utils.SalesForceBulkUtils;
 
-import valmeno.salesforce.bulkv2.Bulk2Client;
-import valmeno.salesforce.bulkv2.response.GetJobInfoResponse;
-import valmeno.salesforce.bulkv2.response.JobInfo;
-import valmeno.salesforce.bulkv2.type.JobStateEnum;
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.Bulk2Client;
+import endolabs.salesforce.bulkv2.response.GetJobInfoResponse;
+import endolabs.salesforce.bulkv2.response.JobInfo;
+import endolabs.salesforce.bulkv2.type.JobStateEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -11,7 +11,7 @@ import com.torrimex.salesforce.bulk.recordState.RecordStateAndStatus;
 import com.torrimex.salesforce.bulk.recordState.RecordStatus;
 import com.torrimex.salesforce.bulk.utils.SalesForceBulkUtils;
 
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 import java.io.File;
 import java.io.FileOutputStream;

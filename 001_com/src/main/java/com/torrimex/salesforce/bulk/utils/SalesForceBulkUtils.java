@@ -7,8 +7,8 @@ import com.torrimex.salesforce.bulk.recordController.RecordControllerV2;
 import com.torrimex.salesforce.bulk.recordState.RecordStateAndStatus;
 import com.torrimex.salesforce.bulk.recordState.RecordStatus;
 
-import valmeno.salesforce.bulkv2.Bulk2Client;
-import valmeno.salesforce.bulkv2.Bulk2ClientBuilder;
+import endolabs.salesforce.bulkv2.Bulk2Client;
+import endolabs.salesforce.bulkv2.Bulk2ClientBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

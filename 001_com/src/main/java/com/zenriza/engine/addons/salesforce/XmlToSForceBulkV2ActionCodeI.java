@@ -5,7 +5,7 @@ import com.drarara.xdi.engine.common.exceptions.EngineExceptionI;
 import com.torrimex.salesforce.bulk.configuration.SfBulkConfiguration;
 import com.torrimex.salesforce.connector.util.XmlToSForceBulkV2;
 
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

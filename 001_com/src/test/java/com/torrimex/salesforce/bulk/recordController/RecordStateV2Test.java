@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 /** The record-state rules a Bulk 2.0 run rests on: job cuts and record ids, result reading, statuses. */
 class RecordStateV2Test {

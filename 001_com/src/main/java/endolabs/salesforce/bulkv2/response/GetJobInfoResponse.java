@@ -1,6 +1,6 @@
-package valmeno.salesforce.bulkv2.response;
+package endolabs.salesforce.bulkv2.response;
 
-import valmeno.salesforce.bulkv2.type.JobStateEnum;
+import endolabs.salesforce.bulkv2.type.JobStateEnum;
 
 /**
  * <p>

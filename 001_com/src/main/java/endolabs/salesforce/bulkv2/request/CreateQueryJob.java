@@ -1,9 +1,9 @@
-package valmeno.salesforce.bulkv2.request;
+package endolabs.salesforce.bulkv2.request;
 
-import valmeno.salesforce.bulkv2.type.ColumnDelimiterEnum;
-import valmeno.salesforce.bulkv2.type.ContentTypeEnum;
-import valmeno.salesforce.bulkv2.type.LineEndingEnum;
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.ColumnDelimiterEnum;
+import endolabs.salesforce.bulkv2.type.ContentTypeEnum;
+import endolabs.salesforce.bulkv2.type.LineEndingEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 /**
  * Immutable once built. Instances are only made through Builder.

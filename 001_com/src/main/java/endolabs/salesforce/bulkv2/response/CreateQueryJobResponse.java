@@ -1,4 +1,4 @@
-package valmeno.salesforce.bulkv2.response;
+package endolabs.salesforce.bulkv2.response;
 
 /**
  * <p>

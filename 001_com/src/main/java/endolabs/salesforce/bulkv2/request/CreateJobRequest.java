@@ -1,10 +1,10 @@
-package valmeno.salesforce.bulkv2.request;
+package endolabs.salesforce.bulkv2.request;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import valmeno.salesforce.bulkv2.type.ContentTypeEnum;
-import valmeno.salesforce.bulkv2.type.LineEndingEnum;
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.type.ContentTypeEnum;
+import endolabs.salesforce.bulkv2.type.LineEndingEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 /**
  * Body of an ingest job creation. Instances are only made through Builder.

@@ -1,4 +1,4 @@
-package valmeno.salesforce.bulkv2;
+package endolabs.salesforce.bulkv2;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,12 +25,12 @@ import org.apache.http.util.EntityUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import valmeno.salesforce.bulkv2.request.CreateJobRequest;
-import valmeno.salesforce.bulkv2.response.CloseOrAbortJobResponse;
-import valmeno.salesforce.bulkv2.response.CreateJobResponse;
-import valmeno.salesforce.bulkv2.response.GetJobInfoResponse;
-import valmeno.salesforce.bulkv2.type.JobStateEnum;
-import valmeno.salesforce.bulkv2.type.OperationEnum;
+import endolabs.salesforce.bulkv2.request.CreateJobRequest;
+import endolabs.salesforce.bulkv2.response.CloseOrAbortJobResponse;
+import endolabs.salesforce.bulkv2.response.CreateJobResponse;
+import endolabs.salesforce.bulkv2.response.GetJobInfoResponse;
+import endolabs.salesforce.bulkv2.type.JobStateEnum;
+import endolabs.salesforce.bulkv2.type.OperationEnum;
 
 /**
  * Salesforce Bulk API 2.0 ingest jobs over HTTP, authorized by a session id. Failures are thrown

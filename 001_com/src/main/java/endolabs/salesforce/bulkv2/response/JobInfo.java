@@ -1,9 +1,9 @@
-package valmeno.salesforce.bulkv2.response;
+package endolabs.salesforce.bulkv2.response;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import valmeno.salesforce.bulkv2.type.JobStateEnum;
+import endolabs.salesforce.bulkv2.type.JobStateEnum;
 
 /**
  * <p>

@@ -1,4 +1,4 @@
-package valmeno.salesforce.bulkv2;
+package endolabs.salesforce.bulkv2;
 
 import java.lang.reflect.Field;
 
