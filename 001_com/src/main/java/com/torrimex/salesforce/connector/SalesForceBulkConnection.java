@@ -45,7 +45,7 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 	private final Logger logger = LogManager.getLogger(this.getClass());
 
 	private static String API_VERSION=null;
-	public static String getAuthEndPoint() 
+	public static String getApiVersion() 
 	  throws Exception{
 		if (API_VERSION==null) {
 			// the API version is the last path segment of the partner connector endpoint
@@ -418,7 +418,7 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 		// The endpoint for the Bulk API service is the same as for the normal
 		// SOAP uri until the /Soap/ part. From here it's '/async/versionNumber'
 		String soapEndpoint = getPartnerConfig().getServiceEndpoint();
-		String restEndpoint = soapEndpoint.substring(0, soapEndpoint.indexOf("Soap/")) + "async/" + getAuthEndPoint();
+		String restEndpoint = soapEndpoint.substring(0, soapEndpoint.indexOf("Soap/")) + "async/" + getApiVersion();
 		bulkConfig.setRestEndpoint(restEndpoint);
 		if (getPartnerConfig().getProxy() != null) {
 			bulkConfig.setProxy(getPartnerConfig().getProxy());

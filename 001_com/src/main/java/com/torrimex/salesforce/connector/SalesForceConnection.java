@@ -98,11 +98,11 @@ public class SalesForceConnection implements ISalesForceConnection {
    * request the login information
    */
   public SalesForceConnection(String login, String password, String securityToken, String authenticationEndPoint) throws Exception {
-    SalesForceBulkConnection.getAuthEndPoint();
+    SalesForceBulkConnection.getApiVersion();
     this.login = login;
     this.password = password;
     this.securityToken = securityToken;
-    this.authenticationEndPoint = authenticationEndPoint + SalesForceConnection.END_POINT_VERSION + SalesForceBulkConnection.getAuthEndPoint();
+    this.authenticationEndPoint = authenticationEndPoint + SalesForceConnection.END_POINT_VERSION + SalesForceBulkConnection.getApiVersion();
   }
 
   protected final ConnectorConfig getPartnerConfig() {
@@ -154,9 +154,9 @@ public class SalesForceConnection implements ISalesForceConnection {
           partnerConfig.setSessionId(sessionId);
         }
         if (serviceEndpoint != null) {
-          // Only the base URL is given; the SOAP path and the value of getAuthEndPoint() are
+          // Only the base URL is given; the SOAP path and the value of getApiVersion() are
           // appended here.
-          partnerConfig.setServiceEndpoint(serviceEndpoint + SalesForceConnection.END_POINT_VERSION + SalesForceBulkConnection.getAuthEndPoint());
+          partnerConfig.setServiceEndpoint(serviceEndpoint + SalesForceConnection.END_POINT_VERSION + SalesForceBulkConnection.getApiVersion());
         }
         partnerConfig.setAuthEndpoint(authenticationEndPoint);
         partnerConnection = new PartnerConnection(partnerConfig);

@@ -264,16 +264,16 @@ public class SalesForceHelper {
 	public static List<String> getResultIds(String sessionId, String jobId, String batchId, String salesForceBulkEnpoint, long timeOut) throws Exception {
 		String sfUrl = salesForceBulkEnpoint + "/job/"+jobId+"/batch/"+batchId+"/result";
 		try (DefaultHttpClient httpclient = new DefaultHttpClient()) {
-			HttpGet httppost = new HttpGet(sfUrl);
-			httppost.setHeader(X_SFDC_SESSION_HEADER, sessionId);
-			httppost.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
+			HttpGet httpget = new HttpGet(sfUrl);
+			httpget.setHeader(X_SFDC_SESSION_HEADER, sessionId);
+			httpget.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
 			List<String> ids = new ArrayList<>();
 			long startTime = new Date().getTime();
 			long endTime = -1;
 
 			// poll until results are found or the timeout has elapsed
 			while (ids.isEmpty() && endTime <=startTime+timeOut) {
-				HttpResponse resp = httpclient.execute(httppost);
+				HttpResponse resp = httpclient.execute(httpget);
 				endTime = new Date().getTime();
 				String res = readStream(resp.getEntity().getContent());
 				// Collects every result id in the body, e.g.
@@ -314,10 +314,10 @@ public class SalesForceHelper {
 	public static InputStream getResultStream(String sessionId, String jobId, String batchId, String resultId, String salesForceBulkEnpoint) throws Exception {
 		String sfUrl = salesForceBulkEnpoint + "/job/"+jobId+"/batch/"+batchId+"/result/"+resultId;
 		try (DefaultHttpClient httpclient = new DefaultHttpClient()) {
-			HttpGet httppost = new HttpGet(sfUrl);
-			httppost.setHeader(X_SFDC_SESSION_HEADER, sessionId);
-			httppost.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
-			HttpResponse resp = httpclient.execute(httppost);
+			HttpGet httpget = new HttpGet(sfUrl);
+			httpget.setHeader(X_SFDC_SESSION_HEADER, sessionId);
+			httpget.setHeader(CONTENT_TYPE_HEADER, APPLICATION_XML_CHARSET_UTF_8);
+			HttpResponse resp = httpclient.execute(httpget);
 			// read before the client is closed, which closes its connection and the stream with it
 			return new java.io.ByteArrayInputStream(org.apache.http.util.EntityUtils.toByteArray(resp.getEntity()));
 		} 	

@@ -87,8 +87,8 @@ public class XmlToSForce {
 		}
 
 		@Override
-		public void addField(String refExtId, Object value) {
-			wrapp.addField(refExtId, value);			
+		public void addField(String fieldName, Object value) {
+			wrapp.addField(fieldName, value);			
 		}
 
 		@Override
@@ -415,7 +415,7 @@ public class XmlToSForce {
 				xif.setProperty("com.ctc.wstx.maxAttributeSize", Integer.MAX_VALUE);
 			}
 			reader = xif.createXMLEventReader(is, "UTF-8");
-			int proof = 0;
+			int depth = 0;
 			String currentFieldName = null;
 			boolean filter = false;
 			Map<String, Map<String, String>> currentDescriptor = null;
@@ -449,34 +449,34 @@ public class XmlToSForce {
 				}
 
 				if (event.isStartElement()) {
-					proof++;
+					depth++;
 				}
 				// Nesting depth drives parsing. Depth 1 is the root, depth 2 is one record (the
 				// element name is the object type and its attributes are fields), and depth 3 is a
 				// field element whose text is the field value. Record events are held back, not
 				// written, until the batch result for that record is written.
-				if (proof >= 2) {
+				if (depth >= 2) {
 					// Events at depth 3 and below (field elements and their text) are buffered
 					// only when keepMessage is set. Otherwise the echoed record keeps just its own
 					// start and end element and the whitespace between its fields.
-					if (proof <= 2 || keepMessage) {
+					if (depth <= 2 || keepMessage) {
 						currentsObjectEvent.events.add(event);
 					}
-				} else {// proof<2
+				} else {// depth<2
 					// Events at root level (whitespace, comments, the root end) first flush the
 					// pending batch, so its output is written before them and document order is
 					// kept.
-					if (proof == 1 && batch.size() > 0) {
+					if (depth == 1 && batch.size() > 0) {
 						executeBatch();
 					}
 					// The root end element means no more records. Any bulk job is closed and
 					// waited on before the end tag is written.
-					if (proof == 1 && event.isEndElement()) {
+					if (depth == 1 && event.isEndElement()) {
 						norMoreBatch();
 					}
 					writeXMLEvent(event);
 				}
-				if (proof == 2) {
+				if (depth == 2) {
 					if (event.isStartElement()) {
 						StartElement se = event.asStartElement();
 						// A record of another object type first sends the pending batch, under
@@ -512,7 +512,7 @@ public class XmlToSForce {
 						currentObject = this.newSObject();
 						currentsObjectEvent = new SObjectEvents();
 					}
-				} else if (proof == 3) {
+				} else if (depth == 3) {
 					if (event.isStartElement()) {
 						currentFieldName = event.asStartElement().getName().getLocalPart();
 						if (mode == IntegrationMode.insert && currentFieldName.equals("Id")) {
@@ -527,7 +527,7 @@ public class XmlToSForce {
 				// Depth is lowered after processing, so a record's end element is handled at depth
 				// 2, the same as its start.
 				if (event.isEndElement()) {
-					proof--;
+					depth--;
 				}
 			}
 			// Errors below the tolerated threshold end the run normally.
@@ -960,10 +960,10 @@ public class XmlToSForce {
 						
 						// valueOf requires the bulk status code name to exist in the partner enum;
 						// otherwise it throws IllegalArgumentException.
-						com.sforce.soap.partner.StatusCode sfAsynStatusCode = 
+						com.sforce.soap.partner.StatusCode partnerStatusCode = 
 								com.sforce.soap.partner.StatusCode.valueOf(rawStatusCode);
 						
-						errors[i].setStatusCode(sfAsynStatusCode);
+						errors[i].setStatusCode(partnerStatusCode);
 						i++;
 					}
 					return errors;

@@ -28,13 +28,13 @@ public class AsynchSObject implements SObjectWrapper<SObject> {
 	}
 
 	@Override
-	public void addField(String refExtId, Object value) {
+	public void addField(String fieldName, Object value) {
 		
     	  // Null values are skipped, so the field stays unset rather than null; use setFieldToNull
     	  // or setFieldsToNull to clear a field.
     	  if (value != null) {    		   
     		  // Every value is stored as its toString text.
-    		  wrapp.setField(refExtId, value.toString()); 
+    		  wrapp.setField(fieldName, value.toString()); 
     	  }
 		
 	}

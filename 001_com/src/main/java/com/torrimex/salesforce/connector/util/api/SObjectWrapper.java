@@ -15,7 +15,7 @@ public interface SObjectWrapper<T> {
 	void setFieldReference(String name, SObjectWrapper ref);
 	Object getId();
 	void setType(String currentEntityName);
-	void addField(String authorizedFields, Object value);
+	void addField(String fieldName, Object value);
 	void setFieldsToNull(String[] fieldNames);
 	String[] getFieldsToNull();
 	boolean writeXmlStringRawData();
