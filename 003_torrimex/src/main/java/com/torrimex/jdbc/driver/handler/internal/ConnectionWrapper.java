@@ -36,23 +36,23 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0) throws SQLException {
-		return wrapped.prepareStatement(arg0);
+	public PreparedStatement prepareStatement(final String sql) throws SQLException {
+		return wrapped.prepareStatement(sql);
 	}
 
 	@Override
-	public CallableStatement prepareCall(final String arg0) throws SQLException {
-		return wrapped.prepareCall(arg0);
+	public CallableStatement prepareCall(final String sql) throws SQLException {
+		return wrapped.prepareCall(sql);
 	}
 
 	@Override
-	public String nativeSQL(final String arg0) throws SQLException {
-		return wrapped.nativeSQL(arg0);
+	public String nativeSQL(final String sql) throws SQLException {
+		return wrapped.nativeSQL(sql);
 	}
 
 	@Override
-	public void setAutoCommit(final boolean arg0) throws SQLException {
-		wrapped.setAutoCommit(arg0);
+	public void setAutoCommit(final boolean autoCommit) throws SQLException {
+		wrapped.setAutoCommit(autoCommit);
 	}
 
 	@Override
@@ -86,8 +86,8 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public void setReadOnly(final boolean arg0) throws SQLException {
-		wrapped.setReadOnly(arg0);
+	public void setReadOnly(final boolean readOnly) throws SQLException {
+		wrapped.setReadOnly(readOnly);
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public void setCatalog(final String arg0) throws SQLException {
-		wrapped.setCatalog(arg0);
+	public void setCatalog(final String catalog) throws SQLException {
+		wrapped.setCatalog(catalog);
 	}
 
 	@Override
@@ -106,8 +106,8 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public void setTransactionIsolation(final int arg0) throws SQLException {
-		wrapped.setTransactionIsolation(arg0);
+	public void setTransactionIsolation(final int level) throws SQLException {
+		wrapped.setTransactionIsolation(level);
 	}
 
 	@Override
@@ -126,18 +126,18 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public Statement createStatement(final int arg0, final int arg1) throws SQLException {
-		return wrapped.createStatement(arg0, arg1);
+	public Statement createStatement(final int resultSetType, final int resultSetConcurrency) throws SQLException {
+		return wrapped.createStatement(resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0, final int arg1, final int arg2) throws SQLException {
-		return wrapped.prepareStatement(arg0, arg1, arg2);
+	public PreparedStatement prepareStatement(final String sql, final int resultSetType, final int resultSetConcurrency) throws SQLException {
+		return wrapped.prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
-	public CallableStatement prepareCall(final String arg0, final int arg1, final int arg2) throws SQLException {
-		return wrapped.prepareCall(arg0, arg1, arg2);
+	public CallableStatement prepareCall(final String sql, final int resultSetType, final int resultSetConcurrency) throws SQLException {
+		return wrapped.prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
@@ -146,13 +146,13 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public void setTypeMap(final Map<String, Class<?>> arg0) throws SQLException {
-		wrapped.setTypeMap(arg0);
+	public void setTypeMap(final Map<String, Class<?>> map) throws SQLException {
+		wrapped.setTypeMap(map);
 	}
 
 	@Override
-	public void setHoldability(final int arg0) throws SQLException {
-		wrapped.setHoldability(arg0);
+	public void setHoldability(final int holdability) throws SQLException {
+		wrapped.setHoldability(holdability);
 	}
 
 	@Override
@@ -166,48 +166,48 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public Savepoint setSavepoint(final String arg0) throws SQLException {
-		return wrapped.setSavepoint(arg0);
+	public Savepoint setSavepoint(final String name) throws SQLException {
+		return wrapped.setSavepoint(name);
 	}
 
 	@Override
-	public void rollback(final Savepoint arg0) throws SQLException {
-		wrapped.rollback(arg0);
+	public void rollback(final Savepoint savepoint) throws SQLException {
+		wrapped.rollback(savepoint);
 	}
 
 	@Override
-	public void releaseSavepoint(final Savepoint arg0) throws SQLException {
-		wrapped.releaseSavepoint(arg0);
+	public void releaseSavepoint(final Savepoint savepoint) throws SQLException {
+		wrapped.releaseSavepoint(savepoint);
 	}
 
 	@Override
-	public Statement createStatement(final int arg0, final int arg1, final int arg2) throws SQLException {
-		return wrapped.createStatement(arg0, arg1, arg2);
+	public Statement createStatement(final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+		return wrapped.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0, final int arg1, final int arg2, final int arg3) throws SQLException {
-		return wrapped.prepareStatement(arg0, arg1, arg2, arg3);
+	public PreparedStatement prepareStatement(final String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+		return wrapped.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public CallableStatement prepareCall(final String arg0, final int arg1, final int arg2, final int arg3) throws SQLException {
-		return wrapped.prepareCall(arg0, arg1, arg2, arg3);
+	public CallableStatement prepareCall(final String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws SQLException {
+		return wrapped.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0, final int arg1) throws SQLException {
-		return wrapped.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(final String sql, final int autoGeneratedKeys) throws SQLException {
+		return wrapped.prepareStatement(sql, autoGeneratedKeys);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0, final int[] arg1) throws SQLException {
-		return wrapped.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(final String sql, final int[] columnIndexes) throws SQLException {
+		return wrapped.prepareStatement(sql, columnIndexes);
 	}
 
 	@Override
-	public PreparedStatement prepareStatement(final String arg0, final String[] arg1) throws SQLException {
-		return wrapped.prepareStatement(arg0, arg1);
+	public PreparedStatement prepareStatement(final String sql, final String[] columnNames) throws SQLException {
+		return wrapped.prepareStatement(sql, columnNames);
 	}
 
 	@Override
@@ -231,23 +231,23 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public boolean isValid(final int arg0) throws SQLException {
-		return wrapped.isValid(arg0);
+	public boolean isValid(final int timeout) throws SQLException {
+		return wrapped.isValid(timeout);
 	}
 
 	@Override
-	public void setClientInfo(final String arg0, final String arg1) throws SQLClientInfoException {
-		wrapped.setClientInfo(arg0, arg1);
+	public void setClientInfo(final String name, final String value) throws SQLClientInfoException {
+		wrapped.setClientInfo(name, value);
 	}
 
 	@Override
-	public void setClientInfo(final Properties arg0) throws SQLClientInfoException {
-		wrapped.setClientInfo(arg0);
+	public void setClientInfo(final Properties properties) throws SQLClientInfoException {
+		wrapped.setClientInfo(properties);
 	}
 
 	@Override
-	public String getClientInfo(final String arg0) throws SQLException {
-		return wrapped.getClientInfo(arg0);
+	public String getClientInfo(final String name) throws SQLException {
+		return wrapped.getClientInfo(name);
 	}
 
 	@Override
@@ -256,18 +256,18 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public Array createArrayOf(final String arg0, final Object[] arg1) throws SQLException {
-		return wrapped.createArrayOf(arg0, arg1);
+	public Array createArrayOf(final String typeName, final Object[] elements) throws SQLException {
+		return wrapped.createArrayOf(typeName, elements);
 	}
 
 	@Override
-	public Struct createStruct(final String arg0, final Object[] arg1) throws SQLException {
-		return wrapped.createStruct(arg0, arg1);
+	public Struct createStruct(final String typeName, final Object[] attributes) throws SQLException {
+		return wrapped.createStruct(typeName, attributes);
 	}
 
 	@Override
-	public void setSchema(final String arg0) throws SQLException {
-		wrapped.setSchema(arg0);
+	public void setSchema(final String schema) throws SQLException {
+		wrapped.setSchema(schema);
 	}
 
 	@Override
@@ -276,13 +276,13 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public void abort(final Executor arg0) throws SQLException {
-		wrapped.abort(arg0);
+	public void abort(final Executor executor) throws SQLException {
+		wrapped.abort(executor);
 	}
 
 	@Override
-	public void setNetworkTimeout(final Executor arg0, final int arg1) throws SQLException {
-		wrapped.setNetworkTimeout(arg0, arg1);
+	public void setNetworkTimeout(final Executor executor, final int milliseconds) throws SQLException {
+		wrapped.setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
@@ -291,12 +291,12 @@ public class ConnectionWrapper implements Connection {
 	}
 
 	@Override
-	public <T> T unwrap(final Class<T> arg0) throws SQLException {
-		return wrapped.unwrap(arg0);
+	public <T> T unwrap(final Class<T> iface) throws SQLException {
+		return wrapped.unwrap(iface);
 	}
 
 	@Override
-	public boolean isWrapperFor(final Class<?> arg0) throws SQLException {
-		return wrapped.isWrapperFor(arg0);
+	public boolean isWrapperFor(final Class<?> iface) throws SQLException {
+		return wrapped.isWrapperFor(iface);
 	}
 }
