@@ -117,7 +117,7 @@ public class DriverHandler1 implements Driver {
 		final String language = info.getProperty(prefix + "SCRIPT.LANGUAGE");
 		final String script = info.getProperty(prefix + "SCRIPT");
 		final String handlerName = info.getProperty(prefix + "SCRIPT.HANDLER_NAME");
-		final String listenername = info.getProperty(prefix + "SCRIPT.LISTENER_NAME");
+		final String listenerName = info.getProperty(prefix + "SCRIPT.LISTENER_NAME");
 
 		final String className = info.getProperty(prefix + "CLASS_NAME"); //$NON-NLS-1$
 
@@ -168,7 +168,7 @@ public class DriverHandler1 implements Driver {
 			if (debug[0]) {
 				LOGGER.debug("init Handler");
 			}
-			mainListener.initHandler(className, language, script, handlerName, listenername);
+			mainListener.initHandler(className, language, script, handlerName, listenerName);
 		}
 
 		/*
@@ -314,7 +314,7 @@ public class DriverHandler1 implements Driver {
 		}
 
 		private void initHandler(final String className, 
-				final String language, final String script, final String hookName, final String handlerName) throws SQLException {
+				final String language, final String script, final String handlerName, final String listenerName) throws SQLException {
 			// A class name takes precedence over a script; with neither, hook stays null and no
 			// listeners are registered.
 			if (className != null) {
@@ -336,7 +336,7 @@ public class DriverHandler1 implements Driver {
 				// Use a script
 				try {
 					final BSFEvaluation be = new BSFEvaluation();
-					be.initJdbcHandler(cl, language, hookName, script, handlerName);
+					be.initJdbcHandler(cl, language, handlerName, script, listenerName);
 					hook = be.getHandler();
 					final JdbcListener listener = be.getListener();
 					if (hook instanceof JdbcListener) {
@@ -349,7 +349,7 @@ public class DriverHandler1 implements Driver {
 					// Any failure of the BSF evaluation falls back to the script engine, which
 					// does not use the custom class loader.
 					final ScriptEngineEvaluation see = new ScriptEngineEvaluation();
-					see.initJdbcHandler(language, hookName, script, handlerName);
+					see.initJdbcHandler(language, handlerName, script, listenerName);
 					hook = see.getHandler();
 					final JdbcListener listener = see.getListener();
 					if (hook instanceof JdbcListener) {
