@@ -190,12 +190,12 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 			if (fieldsName==null) {
 				throw new Exception(Messages.getString("SalesForceBulkConnection.1")); //$NON-NLS-1$
 			}
-			String[] str = new String[fieldsName.size()];
+			String[] names = new String[fieldsName.size()];
 			// Each name at its column index.
 			for (Map.Entry<String, Integer> e : fieldsName.entrySet()) {
-				str[e.getValue()] = e.getKey();
+				names[e.getValue()] = e.getKey();
 			}
-			return str;
+			return names;
 		}
 
 

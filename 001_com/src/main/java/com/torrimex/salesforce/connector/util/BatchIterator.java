@@ -85,18 +85,18 @@ public class BatchIterator implements Iterator<BatchInfo>{
 	
 	
 	
-	BatchReader b = new BatchReader();
+	BatchReader batchReader = new BatchReader();
 	BatchInfo next;
 	BatchInfo current;
 
 	private BatchInfo _next(){
-        int i=0;
+        int status=0;
         do{
             try {
-                i = b.newCompletedBatchInfo();
+                status = batchReader.newCompletedBatchInfo();
                 // A result of 3 means batches are still pending: sleep pollint ms and poll again.
                 // A result of 0 ends the iteration with null.
-                if (i>1)
+                if (status>1)
                    Thread.sleep(pollint);
             } catch (AsyncApiException e) {
                 throw new RuntimeException(e);
@@ -106,9 +106,9 @@ public class BatchIterator implements Iterator<BatchInfo>{
                 throw new RuntimeException(e);
             }
 
-        }while(i>1);
-        if (i==1)
-            return b.current;
+        }while(status>1);
+        if (status==1)
+            return batchReader.current;
         return null;
 	}
 	

@@ -104,17 +104,17 @@ public class BulkReader implements IResultSet{
 	 * Splits the header on commas outside double quotes and strips the enclosing quotes, e.g.
 	 * "Id","Name" gives Id and Name.
 	 */
-	private void parseFields(String line2) {
+	private void parseFields(String headerLine) {
 		List<String> headers = new ArrayList<String>();
 		StringBuilder b = new StringBuilder();
 		int countQuote = 0;
-		for (int i=0;i<line2.length();i++){
-			char c =line2.charAt(i);
+		for (int i=0;i<headerLine.length();i++){
+			char c =headerLine.charAt(i);
 			if (c == '"')
 				countQuote++;
 			// The last character ends the final field without being appended, so only the leading
 			// quote is cut there.
-			if  ((countQuote % 2) == 0 && (c == ',' || i == line2.length()-1)){
+			if  ((countQuote % 2) == 0 && (c == ',' || i == headerLine.length()-1)){
 				String s = b.toString();
 				headers.add(c==',' ? s.substring(1, s.length()-1) : s.substring(1));
 				b = new StringBuilder();

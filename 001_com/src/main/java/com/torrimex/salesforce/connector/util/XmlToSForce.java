@@ -1340,7 +1340,7 @@ public class XmlToSForce {
 
 	private void executeSynchBatch() throws EntityProcessingException, Exception {
 		Object[] resArray = null;
-		Object[] res2 = null;
+		Object[] secondResults = null;
 		if ((mode == IntegrationMode.delete)) 
 		{
 			String[] extractIds = extractIds(batch.toSynchArray());
@@ -1357,7 +1357,7 @@ public class XmlToSForce {
 			resArray = delete(currentEntityName, extractIds);
 			// A synchronous hard delete is a delete followed by emptying the recycle bin for the
 			// same Ids. Results are combined by index.
-			res2 = emptyRecylcyleBin(currentEntityName, extractIds);
+			secondResults = emptyRecylcyleBin(currentEntityName, extractIds);
 		} 
 		else if ((mode == IntegrationMode.insert)) 
 		{			
@@ -1391,7 +1391,7 @@ public class XmlToSForce {
 			handler.handleBatch(event);
 		}
 		Iterable<? extends Object> res = Arrays.asList(resArray);
-		writeResult(batch, res, res2);
+		writeResult(batch, res, secondResults);
 		batch.clear();
 
 	}
@@ -1455,12 +1455,12 @@ public class XmlToSForce {
     	if (externalIDFieldName==null)
 		{
 			String[] extractIds = extractIds(batch.toSynchArray());
-			SObject[] resu = getPartnerConnection().retrieve(fieldList, entityName, extractIds);
+			SObject[] records = getPartnerConnection().retrieve(fieldList, entityName, extractIds);
 			Map<String, SObject> map = new HashMap<>();
-			for (int i=0;i<resu.length;i++)
+			for (int i=0;i<records.length;i++)
 			{
-				if (resu[i]!=null) {
-					map.put(resu[i].getId(), resu[i]);
+				if (records[i]!=null) {
+					map.put(records[i].getId(), records[i]);
 				}				
 			}
 			for (int i=0;i<toGet.length;i++)
@@ -1488,12 +1488,12 @@ public class XmlToSForce {
 			}
 			in+=")";
 			QueryResult result = getPartnerConnection().query("select " + fieldList + " from " + entityName +" where " + externalIDFieldName + in);
-			SObject[] resu = result.getRecords();
+			SObject[] records = result.getRecords();
 			
 			Map<String, SObject> map = new HashMap<>();
-			for (int i=0;i<resu.length;i++)
+			for (int i=0;i<records.length;i++)
 			{
-				map.put(resu[i].getChild(externalIDFieldName).getValue().toString(), resu[i]);
+				map.put(records[i].getChild(externalIDFieldName).getValue().toString(), records[i]);
 			}
 			
 			for (int i=0;i<toGet.length;i++)
@@ -1590,17 +1590,17 @@ public class XmlToSForce {
     {
     	String query = createSelect(entityName, toGet, false);
 		QueryResult result = getPartnerConnection().query(query);
-		SObject[] resu = result.getRecords();	
+		SObject[] records = result.getRecords();	
     	// One SelectResult is made per returned row; rows are not matched back to the input
     	// records.
-    	SelectResult[] res = new SelectResult[resu.length];
+    	SelectResult[] res = new SelectResult[records.length];
 		
     	Map<String, SObject> map = new HashMap<>();
 		
-		for (int i=0;i<resu.length;i++)
+		for (int i=0;i<records.length;i++)
 		{
 			SelectResult rr = new SelectResult();
-			rr.result = resu[i];
+			rr.result = records[i];
 			res[i]=rr;
 		}
 		

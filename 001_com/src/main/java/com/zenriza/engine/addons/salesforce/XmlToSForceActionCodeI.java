@@ -125,24 +125,24 @@ public class XmlToSForceActionCodeI extends CommonXmlToSF {
                         } else if (se.getName().getLocalPart().equals("field")) {
                             final Map<String, String> desc = new HashMap<>();
                             final String fieldName = se.getAttributeByName(Q_NAME).getValue();
-                            Attribute a = se.getAttributeByName(Q_IS_EXTERNAL_ID);
+                            Attribute externalIdAttribute = se.getAttributeByName(Q_IS_EXTERNAL_ID);
                             // Only the exact lowercase "true" marks an external id. With several
                             // such fields in one sObject, the last one wins.
-                            if (a != null && a.getValue().equals(TRUE)) {
+                            if (externalIdAttribute != null && externalIdAttribute.getValue().equals(TRUE)) {
                                 externalizedId.put(currentSObject, fieldName);
                             }
                             // list field
                             Iterator<Attribute> attrs = se.getAttributes();
                             while (attrs.hasNext()) {
-                                Attribute a1 = attrs.next();
-                                String value = a1.getValue();
+                                Attribute attribute = attrs.next();
+                                String value = attribute.getValue();
                                 // The name attribute is already the map key. Null or empty values
                                 // are dropped, so an empty attribute reads the same as an absent
                                 // one.
-                                if (a1.getName().getLocalPart().equals(NAME) || value == null || value.isEmpty()) {
+                                if (attribute.getName().getLocalPart().equals(NAME) || value == null || value.isEmpty()) {
                                     continue;
                                 }
-                                desc.put(a1.getName().getLocalPart(), value);
+                                desc.put(attribute.getName().getLocalPart(), value);
                             }
                             currentMap.put(fieldName, desc);
                         }
