@@ -182,7 +182,7 @@ public class DriverHandler1 implements Driver {
 		final Connection[] connection = new Connection[1];
 		// Deferred so the hook decides when, or whether, the real connection is opened, and may
 		// change copyInfo first.
-		final Callable<Connection> ct = new Callable<Connection>() {
+		final Callable<Connection> connect = new Callable<Connection>() {
 			
 			@Override
 			public Connection call() throws Exception {
@@ -199,7 +199,7 @@ public class DriverHandler1 implements Driver {
 					LOGGER.debug("jdbcProp:" + jdbcHandlerProp.stringPropertyNames());
 				}
 				//call the special method
-				Connection ret = mainListener.hook.handleConnection(ct, copyInfo, jdbcHandlerProp);
+				Connection ret = mainListener.hook.handleConnection(connect, copyInfo, jdbcHandlerProp);
 				// A non-null result replaces whatever the Callable stored; if the hook neither
 				// calls it nor returns a connection, the result stays null.
 				if (ret != null) {
@@ -214,7 +214,7 @@ public class DriverHandler1 implements Driver {
 		} else {
 			// if not defined execute the connection
 			try {
-				ct.call();
+				connect.call();
 			} catch (Exception e) {
 				throw new SQLException(e);
 			}
@@ -371,43 +371,43 @@ public class DriverHandler1 implements Driver {
 
 		@Override
 		public void beforeOpenConnection(final String url, final Properties info) {
-			for (JdbcListener handler : listeners) {
-				handler.beforeOpenConnection(url, info);
+			for (JdbcListener listener : listeners) {
+				listener.beforeOpenConnection(url, info);
 			}
 		}
 
 		@Override
 		public void afterOpenConnection(final Connection connection) {
-			for (JdbcListener handler : listeners) {
-				handler.afterOpenConnection(connection);
+			for (JdbcListener listener : listeners) {
+				listener.afterOpenConnection(connection);
 			}
 		}
 
 		@Override
 		public void beforeCloseConnection(final Connection connection) {
-			for (JdbcListener handler : listeners) {
-				handler.beforeCloseConnection(connection);
+			for (JdbcListener listener : listeners) {
+				listener.beforeCloseConnection(connection);
 			}
 		}
 
 		@Override
 		public void afterCloseConnection(final Connection connection) {
-			for (JdbcListener handler : listeners) {
-				handler.afterCloseConnection(connection);
+			for (JdbcListener listener : listeners) {
+				listener.afterCloseConnection(connection);
 			}
 		}
 
 		@Override
 		public void beforeCommitConnection(final Connection connection) {
-			for (JdbcListener handler : listeners) {
-				handler.beforeCommitConnection(connection);
+			for (JdbcListener listener : listeners) {
+				listener.beforeCommitConnection(connection);
 			}
 		}
 
 		@Override
 		public void afterCommitConnection(final Connection connection) {
-			for (JdbcListener handler : listeners) {
-				handler.afterCommitConnection(connection);
+			for (JdbcListener listener : listeners) {
+				listener.afterCommitConnection(connection);
 			}
 		}
 	}
