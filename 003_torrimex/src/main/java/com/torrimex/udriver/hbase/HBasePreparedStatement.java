@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -757,57 +758,57 @@ public class HBasePreparedStatement extends PreparedStatementImpl
         if (name.dataType.equalsIgnoreCase("string"))
         {
           cm.columnTypeName = "VARCHAR";
-          cm.columnType = 12;
+          cm.columnType = Types.VARCHAR;
         }
         else if (name.dataType.equalsIgnoreCase("longstring"))
         {
           cm.columnTypeName = "LONGVARCHAR";
-          cm.columnType = -1;
+          cm.columnType = Types.LONGVARCHAR;
         }
         else if (name.dataType.equalsIgnoreCase("integer"))
         {
           cm.columnTypeName = "INTEGER";
-          cm.columnType = 4;
+          cm.columnType = Types.INTEGER;
         }
         else if (name.dataType.equalsIgnoreCase("float"))
         {
           cm.columnTypeName = "FLOAT";
-          cm.columnType = 6;
+          cm.columnType = Types.FLOAT;
         }
         else if (name.dataType.equalsIgnoreCase("double"))
         {
           cm.columnTypeName = "DOUBLE";
-          cm.columnType = 8;
+          cm.columnType = Types.DOUBLE;
         }
         else if (name.dataType.equalsIgnoreCase("long"))
         {
           cm.columnTypeName = "LONG";
-          cm.columnType = -5;
+          cm.columnType = Types.BIGINT;
         }
         else if (name.dataType.equalsIgnoreCase("boolean"))
         {
           cm.columnTypeName = "BOOLEAN";
-          cm.columnType = 16;
+          cm.columnType = Types.BOOLEAN;
         }
         else if (name.dataType.equalsIgnoreCase("bytes"))
         {
           cm.columnTypeName = "VARBINARY";
-          cm.columnType = -3;
+          cm.columnType = Types.VARBINARY;
         }
         else if (name.dataType.equalsIgnoreCase("longbytes"))
         {
           cm.columnTypeName = "LONGVARBINARY";
-          cm.columnType = -4;
+          cm.columnType = Types.LONGVARBINARY;
         }
         else if (name.dataType.equalsIgnoreCase("decimal"))
         {
           cm.columnTypeName = "DECIMAL";
-          cm.columnType = 3;
+          cm.columnType = Types.DECIMAL;
         }
         else if (name.dataType.equalsIgnoreCase("short"))
         {
           cm.columnTypeName = "SMALLINT";
-          cm.columnType = 5;
+          cm.columnType = Types.SMALLINT;
         }
         else
           throw new SQLException(Messages.getString("HBasePreparedStatement.31")); //$NON-NLS-1$
@@ -815,7 +816,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
       else
       {
         cm.columnTypeName = "LONGVARBINARY";
-        cm.columnType = -4;
+        cm.columnType = Types.LONGVARBINARY;
       }
       list.add(cm);
     }
@@ -1395,57 +1396,57 @@ public class HBasePreparedStatement extends PreparedStatementImpl
               if (name.dataType.equalsIgnoreCase("string"))
               {
                 cm.typeName = "VARCHAR";
-                cm.type = 12;
+                cm.type = Types.VARCHAR;
               }
               else if (name.dataType.equalsIgnoreCase("longstring"))
               {
                 cm.typeName = "LONGVARCHAR";
-                cm.type = -1;
+                cm.type = Types.LONGVARCHAR;
               }
               else if (name.dataType.equalsIgnoreCase("integer"))
               {
                 cm.typeName = "INTEGER";
-                cm.type = 4;
+                cm.type = Types.INTEGER;
               }
               else if (name.dataType.equalsIgnoreCase("float"))
               {
                 cm.typeName = "FLOAT";
-                cm.type = 6;
+                cm.type = Types.FLOAT;
               }
               else if (name.dataType.equalsIgnoreCase("double"))
               {
                 cm.typeName = "DOUBLE";
-                cm.type = 8;
+                cm.type = Types.DOUBLE;
               }
               else if (name.dataType.equalsIgnoreCase("long"))
               {
                 cm.typeName = "LONG";
-                cm.type = -5;
+                cm.type = Types.BIGINT;
               }
               else if (name.dataType.equalsIgnoreCase("boolean"))
               {
                 cm.typeName = "BOOLEAN";
-                cm.type = 16;
+                cm.type = Types.BOOLEAN;
               }
               else if (name.dataType.equalsIgnoreCase("bytes"))
               {
                 cm.typeName = "VARBINARY";
-                cm.type = -3;
+                cm.type = Types.VARBINARY;
               }
               else if (name.dataType.equalsIgnoreCase("longbytes"))
               {
                 cm.typeName = "LONGVARBINARY";
-                cm.type = -4;
+                cm.type = Types.LONGVARBINARY;
               }
               else if (name.dataType.equalsIgnoreCase("decimal"))
               {
                 cm.typeName = "DECIMAL";
-                cm.type = 3;
+                cm.type = Types.DECIMAL;
               }
               else if (name.dataType.equalsIgnoreCase("short"))
               {
                 cm.typeName = "SMALLINT";
-                cm.type = 5;
+                cm.type = Types.SMALLINT;
               }
               else
                 throw new SQLException(Messages.getString("HBasePreparedStatement.17")); //$NON-NLS-1$
@@ -1455,7 +1456,7 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
               // Typage par defaut
               cm.typeName = "LONGVARBINARY";
-              cm.type = -4;
+              cm.type = Types.LONGVARBINARY;
 
             }
           }
