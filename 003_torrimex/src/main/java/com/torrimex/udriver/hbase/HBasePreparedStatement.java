@@ -424,8 +424,8 @@ public class HBasePreparedStatement extends PreparedStatementImpl
             {
 
               byte[] value = parameters[i];
-              TableDescriptor.ColumnInfo name = dmlDdlDescriptor.table.columns.get(i);
-              addValue(name.family, name.columnName, value);
+              TableDescriptor.ColumnInfo column = dmlDdlDescriptor.table.columns.get(i);
+              addValue(column.family, column.columnName, value);
             }
           }
         }
@@ -742,70 +742,70 @@ public class HBasePreparedStatement extends PreparedStatementImpl
     List<ResultSetMetaDataImpl.ColumnMetadata> list = new ArrayList<ResultSetMetaDataImpl.ColumnMetadata>();
     for (int i = 0; i < selectQuery.dataTableDescriptor.columns.size(); i++)
     {
-      TableDescriptor.ColumnInfo name = selectQuery.dataTableDescriptor.columns.get(i);
-      if (name.typeCol == TypeCol.key)
+      TableDescriptor.ColumnInfo column = selectQuery.dataTableDescriptor.columns.get(i);
+      if (column.typeCol == TypeCol.key)
         ((HBaseResultSet) this.rs).addRowKey();
-      else if (name.typeCol == TypeCol.timestamp)
+      else if (column.typeCol == TypeCol.timestamp)
         ((HBaseResultSet) this.rs).addTimeStamp();
       else
-        ((HBaseResultSet) this.rs).addColumn(name.family, name.columnName);
+        ((HBaseResultSet) this.rs).addColumn(column.family, column.columnName);
 
       ResultSetMetaDataImpl.ColumnMetadata cm = new ResultSetMetaDataImpl.ColumnMetadata();
-      cm.columnName = name.getNameAsString();
-      cm.columnLabel = name.getAlias() != null ? name.getAlias() : name.getNameAsString();
-      if (name.dataType != null)
+      cm.columnName = column.getNameAsString();
+      cm.columnLabel = column.getAlias() != null ? column.getAlias() : column.getNameAsString();
+      if (column.dataType != null)
       {
-        if (name.dataType.equalsIgnoreCase("string"))
+        if (column.dataType.equalsIgnoreCase("string"))
         {
           cm.columnTypeName = "VARCHAR";
           cm.columnType = Types.VARCHAR;
         }
-        else if (name.dataType.equalsIgnoreCase("longstring"))
+        else if (column.dataType.equalsIgnoreCase("longstring"))
         {
           cm.columnTypeName = "LONGVARCHAR";
           cm.columnType = Types.LONGVARCHAR;
         }
-        else if (name.dataType.equalsIgnoreCase("integer"))
+        else if (column.dataType.equalsIgnoreCase("integer"))
         {
           cm.columnTypeName = "INTEGER";
           cm.columnType = Types.INTEGER;
         }
-        else if (name.dataType.equalsIgnoreCase("float"))
+        else if (column.dataType.equalsIgnoreCase("float"))
         {
           cm.columnTypeName = "FLOAT";
           cm.columnType = Types.FLOAT;
         }
-        else if (name.dataType.equalsIgnoreCase("double"))
+        else if (column.dataType.equalsIgnoreCase("double"))
         {
           cm.columnTypeName = "DOUBLE";
           cm.columnType = Types.DOUBLE;
         }
-        else if (name.dataType.equalsIgnoreCase("long"))
+        else if (column.dataType.equalsIgnoreCase("long"))
         {
           cm.columnTypeName = "LONG";
           cm.columnType = Types.BIGINT;
         }
-        else if (name.dataType.equalsIgnoreCase("boolean"))
+        else if (column.dataType.equalsIgnoreCase("boolean"))
         {
           cm.columnTypeName = "BOOLEAN";
           cm.columnType = Types.BOOLEAN;
         }
-        else if (name.dataType.equalsIgnoreCase("bytes"))
+        else if (column.dataType.equalsIgnoreCase("bytes"))
         {
           cm.columnTypeName = "VARBINARY";
           cm.columnType = Types.VARBINARY;
         }
-        else if (name.dataType.equalsIgnoreCase("longbytes"))
+        else if (column.dataType.equalsIgnoreCase("longbytes"))
         {
           cm.columnTypeName = "LONGVARBINARY";
           cm.columnType = Types.LONGVARBINARY;
         }
-        else if (name.dataType.equalsIgnoreCase("decimal"))
+        else if (column.dataType.equalsIgnoreCase("decimal"))
         {
           cm.columnTypeName = "DECIMAL";
           cm.columnType = Types.DECIMAL;
         }
-        else if (name.dataType.equalsIgnoreCase("short"))
+        else if (column.dataType.equalsIgnoreCase("short"))
         {
           cm.columnTypeName = "SMALLINT";
           cm.columnType = Types.SMALLINT;
@@ -1379,71 +1379,71 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
           if (this.dmlDdlDescriptor.table.columns.size() != 1)
             throw new SQLException(Messages.getString("HBasePreparedStatement.16")); //$NON-NLS-1$
-          for (final TableDescriptor.ColumnInfo name : dmlDdlDescriptor.table.columns)
-            if (name.typeCol != TypeCol.key)
+          for (final TableDescriptor.ColumnInfo column : dmlDdlDescriptor.table.columns)
+            if (column.typeCol != TypeCol.key)
               throw new SQLException(Messages.getString("HBasePreparedStatement.15")); //$NON-NLS-1$
         }
         else if (type == QueryType.put)
         {
           // Creation du metdadata
           List<ParameterMetaDataImpl.Parameter> list = new ArrayList<ParameterMetaDataImpl.Parameter>();
-          for (final TableDescriptor.ColumnInfo name : dmlDdlDescriptor.table.columns)
+          for (final TableDescriptor.ColumnInfo column : dmlDdlDescriptor.table.columns)
           {
             ParameterMetaDataImpl.Parameter cm = new ParameterMetaDataImpl.Parameter();
             list.add(cm);
-            if (name.dataType != null)
+            if (column.dataType != null)
             {
-              if (name.dataType.equalsIgnoreCase("string"))
+              if (column.dataType.equalsIgnoreCase("string"))
               {
                 cm.typeName = "VARCHAR";
                 cm.type = Types.VARCHAR;
               }
-              else if (name.dataType.equalsIgnoreCase("longstring"))
+              else if (column.dataType.equalsIgnoreCase("longstring"))
               {
                 cm.typeName = "LONGVARCHAR";
                 cm.type = Types.LONGVARCHAR;
               }
-              else if (name.dataType.equalsIgnoreCase("integer"))
+              else if (column.dataType.equalsIgnoreCase("integer"))
               {
                 cm.typeName = "INTEGER";
                 cm.type = Types.INTEGER;
               }
-              else if (name.dataType.equalsIgnoreCase("float"))
+              else if (column.dataType.equalsIgnoreCase("float"))
               {
                 cm.typeName = "FLOAT";
                 cm.type = Types.FLOAT;
               }
-              else if (name.dataType.equalsIgnoreCase("double"))
+              else if (column.dataType.equalsIgnoreCase("double"))
               {
                 cm.typeName = "DOUBLE";
                 cm.type = Types.DOUBLE;
               }
-              else if (name.dataType.equalsIgnoreCase("long"))
+              else if (column.dataType.equalsIgnoreCase("long"))
               {
                 cm.typeName = "LONG";
                 cm.type = Types.BIGINT;
               }
-              else if (name.dataType.equalsIgnoreCase("boolean"))
+              else if (column.dataType.equalsIgnoreCase("boolean"))
               {
                 cm.typeName = "BOOLEAN";
                 cm.type = Types.BOOLEAN;
               }
-              else if (name.dataType.equalsIgnoreCase("bytes"))
+              else if (column.dataType.equalsIgnoreCase("bytes"))
               {
                 cm.typeName = "VARBINARY";
                 cm.type = Types.VARBINARY;
               }
-              else if (name.dataType.equalsIgnoreCase("longbytes"))
+              else if (column.dataType.equalsIgnoreCase("longbytes"))
               {
                 cm.typeName = "LONGVARBINARY";
                 cm.type = Types.LONGVARBINARY;
               }
-              else if (name.dataType.equalsIgnoreCase("decimal"))
+              else if (column.dataType.equalsIgnoreCase("decimal"))
               {
                 cm.typeName = "DECIMAL";
                 cm.type = Types.DECIMAL;
               }
-              else if (name.dataType.equalsIgnoreCase("short"))
+              else if (column.dataType.equalsIgnoreCase("short"))
               {
                 cm.typeName = "SMALLINT";
                 cm.type = Types.SMALLINT;
