@@ -1098,15 +1098,15 @@ public class HBasePreparedStatement extends PreparedStatementImpl
     if (paramQuery != null)
     {
       prepared = true;
-      String lower = paramQuery.trim();
+      String trimmed = paramQuery.trim();
 
-      if (lower.startsWith("script:"))
+      if (trimmed.startsWith("script:"))
       {
-        prepareWithScript(lower);
+        prepareWithScript(trimmed);
       }
-      else if (lower.startsWith("descriptor:properties"))
+      else if (trimmed.startsWith("descriptor:properties"))
       {
-        prepareWithDescriptor(lower);
+        prepareWithDescriptor(trimmed);
       }
       else
         throw new SQLException(Messages.getString("HBasePreparedStatement.0") + paramQuery); //$NON-NLS-1$
@@ -1115,19 +1115,19 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
   private void prepareWithScript(String statement) throws SQLException
   {
-    String lower = statement.trim();
+    String text = statement.trim();
 
     // on vire le script: du debut
-    lower = lower.substring(7);
+    text = text.substring(7);
 
     // on cherche le premier retour a la ligne
-    int index = lower.indexOf("\n");
+    int index = text.indexOf("\n");
     if (index == -1)
       throw new SQLException(Messages.getString("HBasePreparedStatement.24") + statement); //$NON-NLS-1$
     type = QueryType.script;
 
-    String queryToExecute = lower.substring(index).trim();
-    String scriptLanguage = lower.substring(0, index);
+    String queryToExecute = text.substring(index).trim();
+    String scriptLanguage = text.substring(0, index);
     this.scriptDescriptor.language = scriptLanguage;
     this.scriptDescriptor.script = queryToExecute;
 
