@@ -177,8 +177,7 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 			}
 		}
 
-		private void parseFields(List<String> field) {
-			List<String> headers = (List<String>) field;
+		private void parseFields(List<String> headers) {
 			fieldsName = new HashMap<String, Integer>();
 			for (int i = 0; i < headers.size(); i++) {
 				fieldsName.put(headers.get(i), i);
@@ -555,9 +554,7 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 	}
 
 	private BatchInfo createBatch(InputStream is, JobInfo jobInfo) throws IOException, AsyncApiException {
-		BatchInfo batchInfo;
-		batchInfo = bulkConnection.createBatchFromStream(jobInfo, is);
-		return batchInfo;
+		return bulkConnection.createBatchFromStream(jobInfo, is);
 	}
 
 	private JobResult checkResults(JobInfo job,List<BatchInfo> batchInfoList) throws AsyncApiException, IOException {

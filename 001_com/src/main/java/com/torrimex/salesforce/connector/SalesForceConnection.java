@@ -265,19 +265,16 @@ public class SalesForceConnection implements ISalesForceConnection {
   public SaveResult[] update(String entityName, List<SObject> toUpdate) throws ConnectionException, Exception {
     // Results come back per record, in input order. A rejected record shows up as a failed
     // SaveResult rather than an exception.
-    SaveResult[] res = getPartnerConnection().update(toUpdate.toArray(new SObject[toUpdate.size()]));
-    return res;
+    return getPartnerConnection().update(toUpdate.toArray(new SObject[toUpdate.size()]));
   }
 
   public UpsertResult[] upsert(String entityName, String externalIDFieldName, List<SObject> toUpsert) throws EntityProcessingException, Exception {
     // Records are matched on externalIDFieldName, so that field must be filled on each record.
-    UpsertResult[] res = getPartnerConnection().upsert(externalIDFieldName, toUpsert.toArray(new SObject[toUpsert.size()]));
-    return res;
+    return getPartnerConnection().upsert(externalIDFieldName, toUpsert.toArray(new SObject[toUpsert.size()]));
   }
 
   public SaveResult[] insert(String entityName, List<SObject> toCreate) throws ConnectionException, Exception {
-    SaveResult[] res = getPartnerConnection().create(toCreate.toArray(new SObject[toCreate.size()]));
-    return res;
+    return getPartnerConnection().create(toCreate.toArray(new SObject[toCreate.size()]));
   }
 
   /**
@@ -293,8 +290,7 @@ public class SalesForceConnection implements ISalesForceConnection {
         toDelete.add(so.getId());
       }
     }
-    DeleteResult[] res = getPartnerConnection().delete(toDelete.toArray(new String[toDelete.size()]));
-    return res;
+    return getPartnerConnection().delete(toDelete.toArray(new String[toDelete.size()]));
   }
 
   public IResultSet executeQuery(String query) throws Exception {
@@ -493,8 +489,7 @@ public class SalesForceConnection implements ISalesForceConnection {
       try {
         SemaphoreManagerI semaphoreManager = new SemaphoreManagerI();
         semaphoreManager.getIsSemaphore("Incorrect Semaphore");
-        String decrypt = semaphoreManager.getStringAsciiInfo(expression);
-        expression = decrypt;
+        expression = semaphoreManager.getStringAsciiInfo(expression);
       } catch (Exception e) {
         LOGGER.log(Level.WARNING, "unexpected", e);
       }

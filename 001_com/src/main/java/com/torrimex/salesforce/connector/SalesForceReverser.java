@@ -8,7 +8,6 @@ public class SalesForceReverser implements IReverser {
    * The connection returned here is not logged in yet; call login() on it before use.
    */
   public ISalesForceConnection connect(String login, String password, String securityToken, String authenticationEndPoint) throws Exception {
-    ISalesForceConnection c = new SalesForceConnection(login, password, securityToken, authenticationEndPoint);
-    return c;
+    return new SalesForceConnection(login, password, securityToken, authenticationEndPoint);
   }
 }

@@ -46,8 +46,7 @@ public class SalesForceBindWriter extends AbstractTypeBinder implements IBindWri
 	 * to text using the column's XML type.
 	 */
 	public void setValue(int index, Object value) throws Exception {
-		String data = this.getDataProvider().getUnparser().print(value, this.getXmlDataType(index));
-		currentRow[index] = data;
+		currentRow[index] = this.getDataProvider().getUnparser().print(value, this.getXmlDataType(index));
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class BulkReader implements IResultSet{
 		this.batchId = batchId;
 		this.sessionId = sessionId;
 		this.endPoint = endPoint;
-		List<String> l  = SalesForceHelper.getResultIds(sessionId, jobId, batchId, endPoint, timeOut);
-		resultIterator = l.iterator();
+		resultIterator = SalesForceHelper.getResultIds(sessionId, jobId, batchId, endPoint, timeOut).iterator();
 	}
 
 	@Override

@@ -281,8 +281,7 @@ public class SalesForceHelper {
 				while (res.contains("<result>")) {
 					int start = res.indexOf("<result>");
 					int end = res.indexOf("</result>");
-					String tmp = res.substring(start, end).replace("<result>", "");
-					ids.add(tmp);
+					ids.add(res.substring(start, end).replace("<result>", ""));
 					// Cutting after the closing tag moves past the id just read, so the next indexOf
 					// finds the following result.
 					res=res.substring(end + "</result>".length());

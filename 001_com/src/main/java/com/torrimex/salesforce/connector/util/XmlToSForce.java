@@ -1080,8 +1080,7 @@ public class XmlToSForce {
 			return first;
 		}
 
-		ResultWrapper ret =
-		new ResultWrapper()
+		return new ResultWrapper()
 				{				
 			@Override
 			public boolean isSuccess() {
@@ -1126,7 +1125,6 @@ public class XmlToSForce {
 				}
 			}		
 		};
-		return ret;
 	}
 
 
@@ -1411,8 +1409,7 @@ public class XmlToSForce {
 
     public UpsertResult[] upsert(String entityName, String externalIDFieldName, SObject[] toUpsert) throws EntityProcessingException, Exception {
 
-		UpsertResult[] res = getPartnerConnection().upsert(externalIDFieldName, toUpsert);
-		return res;
+		return getPartnerConnection().upsert(externalIDFieldName, toUpsert);
 	}
     
     class RetrieveResult
@@ -1609,8 +1606,7 @@ public class XmlToSForce {
 
 	public SaveResult[] update(String entityName, SObject[] toUpdate) throws ConnectionException, Exception {
 
-		SaveResult[] res = getPartnerConnection().update(toUpdate);
-		return res;
+		return getPartnerConnection().update(toUpdate);
 	}
 
 	private String[] extractIds(SObject[] objects) throws Exception {
@@ -1647,14 +1643,12 @@ public class XmlToSForce {
 
 	public DeleteResult[] delete(String entityName, String[] toDelete) throws EntityProcessingException, Exception {
 
-		DeleteResult[] res = getPartnerConnection().delete(toDelete);
-		return res;
+		return getPartnerConnection().delete(toDelete);
 	}
 
 	public EmptyRecycleBinResult[] emptyRecylcyleBin(String entityName, String[] toDelete)
 			throws EntityProcessingException, Exception {
-		EmptyRecycleBinResult[] res = getPartnerConnection().emptyRecycleBin(toDelete);
-		return res;
+		return getPartnerConnection().emptyRecycleBin(toDelete);
 	}
 	
 	private PartnerConnection getPartnerConnection() throws Exception {
@@ -1663,8 +1657,7 @@ public class XmlToSForce {
 
 	public SaveResult[] insert(String entityName, SObject[] toCreate) throws ConnectionException, Exception {
 
-		SaveResult[] res = getPartnerConnection().create(toCreate);
-		return res;
+		return getPartnerConnection().create(toCreate);
 	}
     
 	boolean bulkEnable = true;

@@ -343,20 +343,17 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
                         // getAttributeByName return null, the exception is logged, and the field
                         // keeps its default.
                         try {
-                            String tmp = se.getAttributeByName(new QName("name")).getValue();
-                            fi.name = tmp;
+                            fi.name = se.getAttributeByName(new QName("name")).getValue();
                         } catch (Exception e) {
                             logger.debug("cannot get attribute", e);
                         }
                         try {
-                            String tmp = se.getAttributeByName(new QName("xmlType")).getValue();
-                            fi.xmlType = tmp;
+                            fi.xmlType = se.getAttributeByName(new QName("xmlType")).getValue();
                         } catch (Exception e) {
                             logger.debug("cannot get attribute", e);
                         }
                         try{
-                            String tmp = se.getAttributeByName(new QName("fixedwidth")).getValue();
-                            fi.fixedWidth = Integer.valueOf (tmp);
+                            fi.fixedWidth = Integer.valueOf(se.getAttributeByName(new QName("fixedwidth")).getValue());
                         }catch (Exception e) {
                             logger.debug("cannot get attribute", e);
                         }
@@ -368,10 +365,9 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
 
                         qi.getDeletedData = false;
                         try{
-                        String tmp = se.getAttributeByName(new QName("getDeletedRow")).getValue();
                             // Accepts the xsd:boolean forms "true", "false", "1" and "0"; anything
                             // else leaves the flag false.
-                            qi.getDeletedData = DatatypeConverter.parseBoolean(tmp);
+                            qi.getDeletedData = DatatypeConverter.parseBoolean(se.getAttributeByName(new QName("getDeletedRow")).getValue());
                         } catch (Exception e) {
                             logger.debug("cannot get attribute", e);
                         }
@@ -402,16 +398,16 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
                                 
                                 try {
                                     // A missing or unrecognised unit falls back to days.
-                                    String tmp = se.getAttributeByName(new QName("deletionDateOffsetUnit")).getValue();
-                                    if(tmp.equals("DAY")) {
+                                    String unit = se.getAttributeByName(new QName("deletionDateOffsetUnit")).getValue();
+                                    if(unit.equals("DAY")) {
                                         qi.offsetUnit = Calendar.DATE;
-                                    } else if (tmp.equals("HOUR")) {
+                                    } else if (unit.equals("HOUR")) {
                                         qi.offsetUnit = Calendar.HOUR;
-                                    } else if (tmp.equals("MINUTE")) {
+                                    } else if (unit.equals("MINUTE")) {
                                         qi.offsetUnit = Calendar.MINUTE;
-                                    } else if (tmp.equals("MILLISECOND")) {
+                                    } else if (unit.equals("MILLISECOND")) {
                                         qi.offsetUnit = Calendar.MILLISECOND;
-                                    } else if (tmp.equals("MONTH")) {
+                                    } else if (unit.equals("MONTH")) {
                                         qi.offsetUnit = Calendar.MONTH;
                                     } else {
                                         qi.offsetUnit = Calendar.DATE;

@@ -89,8 +89,7 @@ public class XmlToSForceActionCodeI extends CommonXmlToSF {
 
         sForceNodeType = getLocalStringBindedParameter(sourceRSet, NODE_TYPE, ATTRIBUTE);
 
-        String tmp = getLocalStringBindedParameter(sourceRSet, "SFORCE_INTEGRATION_MODE", "upsert");
-        integrationMode = XmlToSForce.IntegrationMode.valueOf(tmp);
+        integrationMode = XmlToSForce.IntegrationMode.valueOf(getLocalStringBindedParameter(sourceRSet, "SFORCE_INTEGRATION_MODE", "upsert"));
 
         // Stays null when the parameter is not set. Both keywords are passed to XmlToSForce
         // unchanged.
