@@ -576,12 +576,12 @@ public class HBasePreparedStatement extends PreparedStatementImpl
     Thread.currentThread().setContextClassLoader(HBaseDriver.class.getClassLoader());
     try
     {
-      ScriptEngineManager stem = ScriptManagerUtil.getScriptEngineManager(HBaseDriver.class.getClassLoader());
-      ScriptEngine se = stem.getEngineByName(scriptDescriptor.language);
+      ScriptEngineManager manager = ScriptManagerUtil.getScriptEngineManager(HBaseDriver.class.getClassLoader());
+      ScriptEngine engine = manager.getEngineByName(scriptDescriptor.language);
       // on ajoute la connexion comme variable du script
-      Bindings b = se.getBindings(ScriptContext.ENGINE_SCOPE);
-      b.put("__connection__", jdbcConnection);
-      se.eval(scriptDescriptor.script);
+      Bindings bindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
+      bindings.put("__connection__", jdbcConnection);
+      engine.eval(scriptDescriptor.script);
     }
     catch (Exception e)
     {
