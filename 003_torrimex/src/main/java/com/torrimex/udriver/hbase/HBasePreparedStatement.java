@@ -1556,7 +1556,6 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
     String[] parts = table.split("\\.|:");
     String str = null;
-    String namespace = null;
     if (parts.length == 1)
       str = parts[0];
     else if (parts.length == 2)
