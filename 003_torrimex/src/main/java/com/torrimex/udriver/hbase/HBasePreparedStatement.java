@@ -47,18 +47,18 @@ public class HBasePreparedStatement extends PreparedStatementImpl
 
   private HBaseConnection jdbcConnection;
 
-  public HBasePreparedStatement(HBaseConnection hbaseConnection)
+  public HBasePreparedStatement(HBaseConnection jdbcConnection)
   {
     super();
-    this.jdbcConnection = hbaseConnection;
-    this.hbaseConnection = hbaseConnection.getHbaseConnection();
+    this.jdbcConnection = jdbcConnection;
+    this.hbaseConnection = jdbcConnection.getHbaseConnection();
   }
 
-  public HBasePreparedStatement(HBaseConnection hbaseConnection, String paramQuery) throws SQLException
+  public HBasePreparedStatement(HBaseConnection jdbcConnection, String paramQuery) throws SQLException
   {
     super();
-    this.jdbcConnection = hbaseConnection;
-    this.hbaseConnection = hbaseConnection.getHbaseConnection();
+    this.jdbcConnection = jdbcConnection;
+    this.hbaseConnection = jdbcConnection.getHbaseConnection();
     prepareStatement(paramQuery);
   }
 
