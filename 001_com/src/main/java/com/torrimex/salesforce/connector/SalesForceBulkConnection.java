@@ -364,19 +364,19 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 	public SalesForceBulkConnection(String login, String password,
 			String securityToken, String authenticationEndPoint,boolean removeSpecialChar,boolean useTempFileForResponse) throws Exception {
 		super(login, password, securityToken, authenticationEndPoint);
-		this.chunckableObject.add("Account");
-		this.chunckableObject.add("Campaign");
-		this.chunckableObject.add("CampaignMember");
-		this.chunckableObject.add("Case");
-		this.chunckableObject.add("CaseHistory");
-		this.chunckableObject.add("Contact");
-		this.chunckableObject.add("Event");
-		this.chunckableObject.add("EventRelation");
-		this.chunckableObject.add("Lead");
-		this.chunckableObject.add("LoginHistory");
-		this.chunckableObject.add("Opportunity");
-		this.chunckableObject.add("Task");
-		this.chunckableObject.add("User");
+		this.chunkableObjects.add("Account");
+		this.chunkableObjects.add("Campaign");
+		this.chunkableObjects.add("CampaignMember");
+		this.chunkableObjects.add("Case");
+		this.chunkableObjects.add("CaseHistory");
+		this.chunkableObjects.add("Contact");
+		this.chunkableObjects.add("Event");
+		this.chunkableObjects.add("EventRelation");
+		this.chunkableObjects.add("Lead");
+		this.chunkableObjects.add("LoginHistory");
+		this.chunkableObjects.add("Opportunity");
+		this.chunkableObjects.add("Task");
+		this.chunkableObjects.add("User");
 		this.removeSpecialChar = removeSpecialChar;
 		this.useTempFileForResponse = useTempFileForResponse;
 	}
@@ -384,19 +384,19 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 	public SalesForceBulkConnection(String login, String password,
 			String securityToken, String authenticationEndPoint, int maxRowPerBatch, int timeOut, int tickTime) throws Exception {
 		super(login, password, securityToken, authenticationEndPoint);
-		this.chunckableObject.add("Account");
-		this.chunckableObject.add("Campaign");
-		this.chunckableObject.add("CampaignMember");
-		this.chunckableObject.add("Case");
-		this.chunckableObject.add("CaseHistory");
-		this.chunckableObject.add("Contact");
-		this.chunckableObject.add("Event");
-		this.chunckableObject.add("EventRelation");
-		this.chunckableObject.add("Lead");
-		this.chunckableObject.add("LoginHistory");
-		this.chunckableObject.add("Opportunity");
-		this.chunckableObject.add("Task");
-		this.chunckableObject.add("User");
+		this.chunkableObjects.add("Account");
+		this.chunkableObjects.add("Campaign");
+		this.chunkableObjects.add("CampaignMember");
+		this.chunkableObjects.add("Case");
+		this.chunkableObjects.add("CaseHistory");
+		this.chunkableObjects.add("Contact");
+		this.chunkableObjects.add("Event");
+		this.chunkableObjects.add("EventRelation");
+		this.chunkableObjects.add("Lead");
+		this.chunkableObjects.add("LoginHistory");
+		this.chunkableObjects.add("Opportunity");
+		this.chunkableObjects.add("Task");
+		this.chunkableObjects.add("User");
 		if (maxRowPerBatch>0 && maxRowPerBatch<MAX_ROWS_PER_BATCH) {
 			this.maxRowPerBatch = maxRowPerBatch;
 		}
@@ -439,10 +439,10 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 		bulkConnection = new BulkConnection(bulkConfig);
 	}
 
-	static Set<String> chunckableObject = new HashSet<String>();
+	static Set<String> chunkableObjects = new HashSet<String>();
 
 	private boolean enableChunk(String sobjectType){
-		if(sobjectType.endsWith("__c") || chunckableObject.contains(sobjectType)){
+		if(sobjectType.endsWith("__c") || chunkableObjects.contains(sobjectType)){
 			return true;
 		}else{
 			return false;
@@ -481,10 +481,10 @@ public class SalesForceBulkConnection extends SalesForceConnection {
 		boolean errorOccured = false;
 		try {
 			job = bulkConnection.getJobStatus(job.getId());
-			BatchInfo bacthInfo = bulkConnection.createBatchFromStream(job, new ByteArrayInputStream(query.getBytes("UTF-8")));
+			BatchInfo batchInfo = bulkConnection.createBatchFromStream(job, new ByteArrayInputStream(query.getBytes("UTF-8")));
 			List<BatchInfo> batchInfos = new ArrayList<BatchInfo>();
-			batchInfos.add(bacthInfo);
-			return new BulkQueryReader(bulkConnection, job, bacthInfo, sleepingTime,removeSpecialChar);
+			batchInfos.add(batchInfo);
+			return new BulkQueryReader(bulkConnection, job, batchInfo, sleepingTime,removeSpecialChar);
 		} catch (Throwable ex) {
 			errorOccured = true;
 			throw new Exception(Messages.getString("SalesForceBulkConnection.6") + query, ex);

@@ -472,7 +472,7 @@ public class XmlToSForce {
 					// The root end element means no more records. Any bulk job is closed and
 					// waited on before the end tag is written.
 					if (depth == 1 && event.isEndElement()) {
-						norMoreBatch();
+						noMoreBatch();
 					}
 					writeXMLEvent(event);
 				}
@@ -649,7 +649,7 @@ public class XmlToSForce {
 	}
 	BulkJob bulkJob;
 	
-	private void norMoreBatch() throws EntityProcessingException, Exception {
+	private void noMoreBatch() throws EntityProcessingException, Exception {
 		if (this.bulkJob!=null)
 		{
 			bulkJob.closeJob();
@@ -1347,7 +1347,7 @@ public class XmlToSForce {
 		else if ((mode == IntegrationMode.deleteFromRecycleBin)) 
 		{
 			String[] extractIds = extractIds(batch.toSynchArray());
-			resArray = emptyRecylcyleBin(currentEntityName, extractIds);
+			resArray = emptyRecycleBin(currentEntityName, extractIds);
 		} 
 		else if ((mode == IntegrationMode.hardDelete)) {
 			SObject[] objects = batch.toSynchArray();
@@ -1355,7 +1355,7 @@ public class XmlToSForce {
 			resArray = delete(currentEntityName, extractIds);
 			// A synchronous hard delete is a delete followed by emptying the recycle bin for the
 			// same Ids. Results are combined by index.
-			secondResults = emptyRecylcyleBin(currentEntityName, extractIds);
+			secondResults = emptyRecycleBin(currentEntityName, extractIds);
 		} 
 		else if ((mode == IntegrationMode.insert)) 
 		{			
@@ -1473,7 +1473,7 @@ public class XmlToSForce {
 		{
 			// Records are fetched by external id with one IN clause. Example: ids A1 and B'2 give
 			// " in('A1','B\'2')". Results are matched back by the external id value's string form.
-			String[] extractIds = extractExternaldIds(batch.toSynchArray(), externalIDFieldName);
+			String[] extractIds = extractExternalIds(batch.toSynchArray(), externalIDFieldName);
 			String in = " in(";
 			for (int i=0;i<extractIds.length;i++)
 			{
@@ -1625,7 +1625,7 @@ public class XmlToSForce {
 		return list;
 	}
 
-	private String[] extractExternaldIds(SObject[] objects,String extName) throws Exception {
+	private String[] extractExternalIds(SObject[] objects,String extName) throws Exception {
 		String[] list = new String[objects.length];
 		for (int i = 0; i < objects.length; i++) {
 			SObject so = objects[i];
@@ -1646,7 +1646,7 @@ public class XmlToSForce {
 		return getPartnerConnection().delete(toDelete);
 	}
 
-	public EmptyRecycleBinResult[] emptyRecylcyleBin(String entityName, String[] toDelete)
+	public EmptyRecycleBinResult[] emptyRecycleBin(String entityName, String[] toDelete)
 			throws EntityProcessingException, Exception {
 		return getPartnerConnection().emptyRecycleBin(toDelete);
 	}

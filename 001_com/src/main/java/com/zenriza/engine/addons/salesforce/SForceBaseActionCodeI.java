@@ -7,7 +7,7 @@ import com.drarara.xdi.base.core.auth.OAuth2Metadata;
 import com.drarara.xdi.base.core.auth.OAuth2Utils;
 import com.drarara.xdi.engine.common.exceptions.EngineExceptionI;
 import com.sforce.async.ConcurrencyMode;
-import com.torrimex.salesforce.connector.BulkConnectonHelper;
+import com.torrimex.salesforce.connector.BulkConnectionHelper;
 import com.torrimex.salesforce.connector.SalesForceBulkConnection;
 
 import java.io.ByteArrayInputStream;
@@ -160,13 +160,13 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
             proxyPassword = decryptString(proxyPassword);
         }
         Properties properties = null;
-        String interlanJsonProps = getLocalStringBindedParameter(sourceRSet,"SFORCE_AUTH_JSON", null);
+        String authJson = getLocalStringBindedParameter(sourceRSet,"SFORCE_AUTH_JSON", null);
         String internalAuthProps = getLocalStringBindedParameter(sourceRSet,"SFORCE_AUTH_PROPERTIES", null);
 
         // When both are set, JSON authentication wins over the properties text.
-        if(interlanJsonProps != null){
+        if(authJson != null){
             try {
-				properties = authJsonToProperties(interlanJsonProps);
+				properties = authJsonToProperties(authJson);
 			} catch (Exception e) {
 				throw new EngineExceptionI(Messages.getString("SForceBaseActionCodeI.0"));
 			}
@@ -191,7 +191,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
             otmd.flowType = properties.getProperty("flowType");
             // Secrets from JSON are stored as given, while those from the properties text are
             // decrypted.
-            if(interlanJsonProps != null){	          
+            if(authJson != null){	          
                     otmd.password = properties.getProperty("password");
             }else{
 	            otmd.password = properties.getProperty("password") == null ? null : decryptString(properties.getProperty("password"));
@@ -200,7 +200,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
             otmd.tokenEndpoint = properties.getProperty("tokenEndpoint");
             otmd.authEndpoint = properties.getProperty("authorizationEndpoint");
             otmd.clientId = properties.getProperty("clientId");
-            if(interlanJsonProps != null){
+            if(authJson != null){
                 otmd.clientSecret = properties.getProperty("clientSecret");
             }else{
                 otmd.clientSecret = decryptString(properties.getProperty("clientSecret"));
@@ -268,7 +268,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
      */
     SalesForceBulkConnection connect() throws EngineExceptionI {
         try {
-        	return BulkConnectonHelper.createConnection(
+        	return BulkConnectionHelper.createConnection(
                     login,
                     password,
                     securityToken,
@@ -453,7 +453,7 @@ public abstract class SForceBaseActionCodeI extends ActionCodeTypeI {
      * Returns null for an sObject with no declared query. Before parseQueries runs, queryList is
      * null and this call throws.
      */
-    public QueryInf quetQuery(String sObject) {
+    public QueryInf getQuery(String sObject) {
         return queryList.get(sObject);
     }
 

@@ -115,7 +115,7 @@ public class SForceToFileActionCodeI extends SForceBaseActionCodeI {
       for (String sObject : sObjectList) {
         // One output file per sObject, named from the pattern and created in the output directory.
         File file = new File(outDirectory, getFileName(sObject, patternOutFile));
-        SForceBaseActionCodeI.QueryInf query = quetQuery(sObject);
+        SForceBaseActionCodeI.QueryInf query = getQuery(sObject);
         publishVariable("SFORCE_QUERY_NB", i++, "Integer");
         publishVariable("SFORCE_LAST_QUERY", query.query, "String");
         // Resources close in reverse order, so the gzip or buffered stream is finished before the

@@ -49,7 +49,7 @@ public class SForceToXmlActionCodeI extends SForceBaseActionCodeI {
           // Every query is written into the same single file, between startDocument and
           // endDocument.
           for (String sObject : sObjectList) {
-            SForceBaseActionCodeI.QueryInf query = quetQuery(sObject);
+            SForceBaseActionCodeI.QueryInf query = getQuery(sObject);
             publishVariable("SFORCE_QUERY_NB", i++, "Integer");
             publishVariable("SFORCE_LAST_QUERY", query.query, "String");
             sfXmlDumper.dump(query.query, query.sObjectType, query.getDeletedData, query.deletetionStartDate, query.deletetionEndDate, query.offsetUnit, query.offset);

@@ -202,7 +202,7 @@ public class XmlToSForceActionCodeI extends CommonXmlToSF {
             final int update[] = new int[1];
             final int delete[] = new int[1];
             final int error[] = new int[1];
-            final int bathSent[] = new int[1];
+            final int batchesSent[] = new int[1];
             final int bathEnded[] = new int[1];
             final int bathError[] = new int[1];
 
@@ -215,8 +215,8 @@ public class XmlToSForceActionCodeI extends CommonXmlToSF {
                 // and delete counts are published only for modes that include that operation.
                 // Errors are always published.
                 if (event.batchSent > 0) {
-                    bathSent[0] += event.batchSent;
-                    publishVariable(SFORCE_NB_BATCH, bathSent[0], INTEGER);
+                    batchesSent[0] += event.batchSent;
+                    publishVariable(SFORCE_NB_BATCH, batchesSent[0], INTEGER);
                 }
                 if (event.batchEnded > 0) {
                     bathEnded[0] += event.batchEnded;

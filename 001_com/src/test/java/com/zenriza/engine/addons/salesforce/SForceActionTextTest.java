@@ -39,33 +39,33 @@ class SForceActionTextTest {
 		action.parseQueries();
 		assertEquals(List.of("Account", "Contact", "Lead", "Task", "Event"), action.sObjectList);
 
-		SForceBaseActionCodeI.QueryInf account = action.quetQuery("Account");
+		SForceBaseActionCodeI.QueryInf account = action.getQuery("Account");
 		assertEquals("SELECT Id, CreatedDate FROM Account", account.query);
 		assertEquals(List.of("Id", "CreatedDate"), account.getSortedFieldNames());
 		assertEquals(Map.of("Id", "string", "CreatedDate", "dateTime"), account.getXmlTypes());
 		assertFalse(account.getDeletedData);
 
 		// deleted rows over an offset back from now
-		SForceBaseActionCodeI.QueryInf contact = action.quetQuery("Contact");
+		SForceBaseActionCodeI.QueryInf contact = action.getQuery("Contact");
 		assertTrue(contact.getDeletedData);
 		assertNull(contact.deletetionStartDate);
 		assertEquals(3, contact.offset);
 		assertEquals(Calendar.HOUR, contact.offsetUnit);
 
 		// deleted rows over given dates
-		SForceBaseActionCodeI.QueryInf lead = action.quetQuery("Lead");
+		SForceBaseActionCodeI.QueryInf lead = action.getQuery("Lead");
 		assertTrue(lead.getDeletedData);
 		assertEquals(2024, lead.deletetionStartDate.get(Calendar.YEAR));
 		assertEquals(31, lead.deletetionEndDate.get(Calendar.DAY_OF_MONTH));
 
 		// text holding entities is one query, and the unit is kept
-		SForceBaseActionCodeI.QueryInf event = action.quetQuery("Event");
+		SForceBaseActionCodeI.QueryInf event = action.getQuery("Event");
 		assertEquals("SELECT Id FROM Event WHERE NumberOfEmployees < 12 and Name != 'Quillon & Sons'", event.query);
 		assertEquals(Calendar.MILLISECOND, event.offsetUnit);
 
 		// only xsd:boolean values ask for deleted rows
-		assertFalse(action.quetQuery("Task").getDeletedData);
-		assertNull(action.quetQuery("Opportunity"));
+		assertFalse(action.getQuery("Task").getDeletedData);
+		assertNull(action.getQuery("Opportunity"));
 	}
 
 	@Test

@@ -10,9 +10,9 @@ import java.util.function.Function;
 /**
  * Holds static factory methods only and cannot be instantiated.
  */
-public class BulkConnectonHelper {
+public class BulkConnectionHelper {
 	
-	private BulkConnectonHelper() { }
+	private BulkConnectionHelper() { }
 	
 	
 	public static SalesForceBulkConnection createConnection(String login,
