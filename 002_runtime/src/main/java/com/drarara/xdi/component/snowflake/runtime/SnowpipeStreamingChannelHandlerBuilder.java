@@ -84,8 +84,8 @@ public class SnowpipeStreamingChannelHandlerBuilder {
 		return this;
 	}
 
-	public SnowpipeStreamingChannelHandlerBuilder setChannelName(String chanelName) {
-		this.channelName = chanelName;
+	public SnowpipeStreamingChannelHandlerBuilder setChannelName(String channelName) {
+		this.channelName = channelName;
 		return this;
 	}
 
